@@ -1,0 +1,16 @@
+package com.sms.mms.message.messenger.s9theme.xtheme.bean;
+
+/**
+ * The per-recipient arrays appear to be parallel, indexed the same as recipient_ids.
+ */
+public class ItemThreadMessage {
+    public long threadId;
+    public String body;
+    public long date;
+    public int read;
+    public int hasAttach;
+    public long[] recipient_ids;
+    public String names[];
+    public String numbers[];
+    public String uriPhotos[];
+}
