@@ -211,7 +211,7 @@ public class MyProfileDetailFragment extends BaseFragment {
                             ContactsContract.Intents.SHOW_OR_CREATE_CONTACT,
                             Uri.parse("tel:" + itemThreadMessage.numbers[0].toString()));
                     intent.putExtra(
-                            ContactsContract.Intents.FORCE_CREATE,
+                            ContactsContract.Intents.EXTRA_FORCE_CREATE,
                             true);
                     intent.putExtra("finishActivityOnSaveCompleted", true);
                     getContext().startActivity(intent);

@@ -246,7 +246,7 @@ public class YoutubeFragment extends BaseFragment {
 
         // The keyword is URL-encoded; an empty q returns the service's general results, which
         // become the recommendations. At most 25 items per request.
-        String url = "https://www.googleapis.com/youtube/v3/search?part=snippet&maxResults=25&q=" + Uri.encode(keyWord) + "&type=video&key=YOUR_API_KEY";
+        String url = System.getProperty("youtube.host", "https://www.googleapis.com") + "/youtube/v3/search?part=snippet&maxResults=25&q=" + Uri.encode(keyWord) + "&type=video&key=YOUR_API_KEY";
         currentCall = (new OkHttpClient()).newCall(new Request.Builder().get().url(url).build());
         currentCall.enqueue(new Callback() {
             @Override

@@ -54,7 +54,7 @@ import org.json.JSONObject;
 public class MyThemeFragment extends BaseFragment implements OnClickListenner.AdapterListenner {
     public static final String THEME_FRAGMENT = "ThemeFragment";
     public static final String URL_LINK_SETTING =
-            "https://themes.example/setting.json";
+            System.getProperty("themes.host", "https://themes.example") + "/setting.json";
     private TextView mTitleTextView;
     private FrameLayout mToolBarFrameLayout;
     private ImageView mBackImageView;
