@@ -94,7 +94,7 @@ public class SMSUltils {
             throw new NoPermissionException();
         }
 
-        AsyncTask task = new
+        AsyncTask<Void, Void, ArrayList<ItemThreadMessage>> task = new
                 AsyncTask<Void, Void, ArrayList<ItemThreadMessage>>() {
                     @Override
                     protected ArrayList<ItemThreadMessage> doInBackground(Void... voids) {
