@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -27,6 +28,7 @@ import com.sms.mms.message.messenger.s9theme.xtheme.R;
 import com.sms.mms.message.messenger.s9theme.xtheme.bean.ItemApps;
 import com.sms.mms.message.messenger.s9theme.xtheme.fragment.base.BaseFragment;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -97,17 +99,17 @@ public class AppsFragment extends BaseFragment {
             // otherwise the theme's background_color is used.
             if(ContextSessionData.getInstance().usedMainBackground()){
                 Glide.with(getContext())
-                        .load("file:///android_asset/"+ContextSessionData.getInstance().theme_path+"bg.jpg")
+                        .load(Uri.fromFile(new File(ContextSessionData.getInstance().theme_path+"bg.jpg")))
                         .into((ImageView) rootView.findViewById(R.id.imv_overlay));
             }else{
                 background.setBackgroundColor(
                         Color.parseColor(jsonFragmnet.getString("background_color")));
             }
-            // Same choice for the toolbar: an asset image when enabled, else the
+            // Same choice for the toolbar: the theme folder's image when enabled, else the
             // fl_toolbar_background color.
             if(ContextSessionData.getInstance().usedToolbarBackground()==true){
                 Glide.with(getContext())
-                        .load("file:///android_asset/"+theme_path+"toolbar_background.png")
+                        .load(Uri.fromFile(new File(theme_path+"toolbar_background.png")))
                         .into((ImageView) rootView.findViewById(R.id.imv_toolbar));
             }else{
                 fl_toolbar.setBackgroundColor(
@@ -117,7 +119,7 @@ public class AppsFragment extends BaseFragment {
             tv_title.setTextColor(
                     Color.parseColor(jsonFragmnet.getString("tv_title_text_color")));
 
-            Glide.with(getContext()).load("file:///android_asset/" + theme_path + jsonFragmnet.getString("imv_back_icon")).into(imv_back);
+            Glide.with(getContext()).load(Uri.fromFile(new File(theme_path + jsonFragmnet.getString("imv_back_icon")))).into(imv_back);
 
             divider.setBackgroundColor(Color.parseColor(jsonFragmnet.getString("divider_background_color")));
 
