@@ -235,7 +235,7 @@ public class AppearanceTest {
     }
 
     /** Confirms the picked image; Set Blur Radius (at radius) or Close; follows MainActivity's restart. */
-    private MainActivity confirmBackground(Integer radius) {
+    private void confirmBackground(Integer radius) {
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idle();
         AlertDialog blur = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -247,7 +247,6 @@ public class AppearanceTest {
         assertTrue(main.isFinishing());
         main = Robolectric.buildActivity(MainActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         AppHost.idle();
-        return main;
     }
 
     /** The colour in the middle of what an image view shows. */
