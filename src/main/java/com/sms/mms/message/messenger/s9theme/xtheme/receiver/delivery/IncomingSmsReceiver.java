@@ -149,7 +149,7 @@ public class IncomingSmsReceiver extends BroadcastReceiver {
         answerIntent.putExtra("title", from);
         answerIntent.putExtra("addr", address);
         answerIntent.putExtra("text", smsBody);
-        answerIntent.putExtra("time", System.currentTimeMillis());
+        answerIntent.putExtra("date", System.currentTimeMillis());
         answerIntent.putExtra("uri", message.toString());
         answerIntent.putExtra("idnoti", idnotif);
         // FLAG_CANCEL_CURRENT with request code 0 cancels the reply intent held by earlier
