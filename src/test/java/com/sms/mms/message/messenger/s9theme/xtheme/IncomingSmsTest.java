@@ -128,6 +128,7 @@ public class IncomingSmsTest {
         assertEquals(SMSUltils.fomatDate(shown), ((TextView) sheet.findViewById(R.id.tv_when)).getText().toString());
         ((EditText) sheet.findViewById(R.id.edt)).setText("On my way");
         sheet.findViewById(R.id.im_send).performClick();
+        AppHost.idle();
 
         ShadowSmsManager radio = shadowOf(SmsManager.getDefault());
         assertEquals("+15550005555", radio.getLastSentMultipartTextMessageParams().getDestinationAddress());
