@@ -9,6 +9,7 @@ import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
+import android.telephony.SubscriptionManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -42,12 +43,20 @@ public final class AppHost {
     public static SmsStoreProvider store;
     public static HeadlessSmsSendService sendService;
 
-    /** The radio: a GSM line without IMS, so the platform splits texts itself (the SDK 35 SmsManager asks the absent ISms service). */
+    /**
+     * The radio: a one-SIM GSM line without IMS, so the platform splits texts itself (the SDK 35
+     * SmsManager asks the absent ISms service for both).
+     */
     @Implements(SmsManager.class)
     public static class ShadowRadio extends ShadowSmsManager {
         @Implementation
         protected boolean isImsSmsSupported() {
             return false;
+        }
+
+        @Implementation
+        protected int getSubscriptionId() {
+            return SubscriptionManager.getDefaultSmsSubscriptionId();
         }
     }
 

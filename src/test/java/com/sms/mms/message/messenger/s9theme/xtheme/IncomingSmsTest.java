@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -42,7 +41,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Incoming SMS: stored, the screens refreshed, notified unless do-not-disturb; the notification's tap and quick reply. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SimRadio.class)
 public class IncomingSmsTest {
     private Application app;
     private ShadowNotificationManager notifications;

@@ -23,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,7 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Delayed SMS through HeadlessSmsSendService, and the sent status the radio reports back for SMS and MMS. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SimRadio.class)
 public class SendStatusTest {
     private static final String TO = "+15550006666";
     private Application app;
