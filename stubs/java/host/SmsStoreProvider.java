@@ -41,11 +41,11 @@ public class SmsStoreProvider extends ContentProvider {
             "CREATE TABLE part (_id INTEGER PRIMARY KEY, mid INTEGER, seq INTEGER DEFAULT 0, ct TEXT, name TEXT,"
                     + " chset INTEGER, cd TEXT, fn TEXT, cid TEXT, cl TEXT, text TEXT)",
             "CREATE TABLE addr (_id INTEGER PRIMARY KEY, msg_id INTEGER, address TEXT, type INTEGER, charset INTEGER)",
-            // A thread's SMS and MMS rows together; MMS dates are in seconds.
+            // A thread's SMS and MMS rows together, SMS drafts left out; MMS dates are in seconds.
             "CREATE VIEW messages AS SELECT 'sms' AS transport_type, _id, thread_id, address, body, date,"
                     + " date AS normalized_date, date_sent, read, type, status, locked, error_code, NULL AS sub,"
                     + " NULL AS sub_cs, NULL AS m_type, NULL AS msg_box, NULL AS d_rpt, NULL AS rr, NULL AS err_type,"
-                    + " NULL AS st, NULL AS text_only FROM sms UNION ALL SELECT 'mms', _id, thread_id, NULL, NULL, date,"
+                    + " NULL AS st, NULL AS text_only FROM sms WHERE type IS NOT 3 UNION ALL SELECT 'mms', _id, thread_id, NULL, NULL, date,"
                     + " date * 1000, date_sent, read, NULL, NULL, locked, NULL, sub, sub_cs, m_type, msg_box, d_rpt, rr,"
                     + " NULL, st, text_only FROM pdu",
             "CREATE VIEW conversations AS SELECT * FROM (SELECT _id, recipient_ids,"

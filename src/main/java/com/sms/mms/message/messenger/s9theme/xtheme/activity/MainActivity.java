@@ -756,7 +756,7 @@ public class MainActivity extends AppCompatActivity implements MyMessageDetailTo
             // The dialog cannot be cancelled, so the user waits until marking finishes.
             progressDialog.setCancelable(false);
             progressDialog.show();
-            AsyncTask asyncTask = new AsyncTask<Void,Integer,Void>(){
+            AsyncTask<Void,Integer,Void> asyncTask = new AsyncTask<Void,Integer,Void>(){
 
 
                 @Override

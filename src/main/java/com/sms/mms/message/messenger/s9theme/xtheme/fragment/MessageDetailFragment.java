@@ -1418,6 +1418,8 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
                     case 32:
                         vh.tvStatus.setVisibility(View.GONE);
                         vh.imv_resend.setVisibility(View.VISIBLE);
+                        vh.imv_resend.setTag(vh);
+                        vh.imv_resend.setOnClickListener(this);
                         break;
                     default:
                         break;

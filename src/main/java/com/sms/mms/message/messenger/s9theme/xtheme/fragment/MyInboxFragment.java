@@ -126,8 +126,6 @@ public class MyInboxFragment extends BaseFragment {
 
             if(ContextSessionData.getInstance().usedMainBackground()){
                 Glide.with(getContext()).load(Uri.fromFile(new File(ContextSessionData.getInstance().theme_path + "bg.jpg"))).into((ImageView)rootView.findViewById(R.id.imv_overlay));
-            }else{
-                fl_content_container.setBackgroundColor(Color.TRANSPARENT);
             }
         }catch (JSONException e){
             e.printStackTrace();

@@ -740,10 +740,10 @@ public class NewSMSFragment extends BaseFragment implements MyGalleryFragment.On
      * down the MMS path. Otherwise the text is sent now, or queued when a delay is set.
      */
     private void performSendSMS() {
-        // Chips text looks like "Name <number>, ..."; removing spaces and angle brackets leaves
-        // comma-separated tokens. For example "A <123>, B <456>" becomes "A123,B456", so each
-        // token keeps the chip's display text joined to its number.
-        String res = edt_contact.getText().toString().trim().replace(" ", "").replace("<", "").replace(">", "");
+        // A picked contact's chip text can be "Name" <number> and a typed one is the number alone;
+        // each token keeps only its number, then spaces are removed. For example
+        // "A" <123>, 456 becomes "123,456".
+        String res = edt_contact.getText().toString().trim().replaceAll("[^,<]*<([^>]*)>", "$1").replace(" ", "");
         Log.e("res", res);
         // String.split drops trailing empty strings, so only input made entirely of commas gives a
         // length of 0 here. Empty input gives one empty address.

@@ -1,0 +1,90 @@
+package com.sms.mms.message.messenger.s9theme.xtheme;
+
+import android.content.ContentValues;
+import android.provider.ContactsContract;
+import android.telephony.SmsManager;
+import android.view.View;
+import android.widget.EditText;
+
+import com.android.ex.chips.RecipientEditTextView;
+import com.sms.mms.message.messenger.s9theme.xtheme.activity.MainActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSmsManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** New message: recipients picked from contacts or typed, sent. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = Radio.class)
+public class ComposeTest {
+    private MainActivity main;
+    private View compose;
+    private RecipientEditTextView to;
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.boot();
+        contact("Ann Lee", "+15550101010");
+        contact("Carrier Care", "611");
+        main = AppHost.start().get();
+        main.findViewById(R.id.imv_new_message).performClick();
+        AppHost.idle();
+        compose = main.findViewById(R.id.fl_new_message);
+        to = (RecipientEditTextView) compose.findViewById(R.id.edt_contact);
+    }
+
+    private static void contact(String name, String number) {
+        ContentValues v = new ContentValues();
+        v.put("display_name", name);
+        v.put("data1", number);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, v);
+    }
+
+    /** Types into the To field and taps the first contact the list offers. */
+    private void pick(String typed) {
+        to.getText().append(typed);
+        for (int i = 0; i < 40 && to.getAdapter().getCount() == 0; i++) {
+            AppHost.idle();
+        }
+        to.onItemClick(null, null, 0, 0);
+        AppHost.idle();
+    }
+
+    private void send(String text) {
+        ((EditText) compose.findViewById(R.id.edt_message_input)).setText(text);
+        compose.findViewById(R.id.imv_send_btn).performClick();
+        AppHost.idle();
+    }
+
+    @Test
+    public void sendsToAContactPickedFromTheList() {
+        assertTrue(main.newMessageFragment.isShow());
+        pick("Ann");
+        send("hi Ann");
+        ShadowSmsManager.TextMultipartParams sent = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+        assertEquals("+15550101010", sent.getDestinationAddress());
+        assertEquals("hi Ann", sent.getParts().get(0));
+        assertEquals("hi Ann", Store.column("content://sms", "body", "address = ?", "+15550101010"));
+        assertFalse(main.newMessageFragment.isShow());
+    }
+
+    @Test
+    public void pickedChipGoesToItsNumberAndTypedNumberAsTyped() {
+        pick("Carrier");
+        assertEquals("Carrier Care <611>, ", to.getText().toString());
+        to.getText().append("5550202");
+        send("my bill");
+        assertEquals(1, Store.count("content://sms", "address = ? AND body = ?", "611", "my bill"));
+        assertEquals(1, Store.count("content://sms", "address = ? AND body = ?", "5550202", "my bill"));
+        assertEquals(3, Store.count("content://sms", "body = ?", "my bill"));
+    }
+}
