@@ -27,12 +27,12 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public class InboxTest {
+    private ActivityController<MainActivity> controller;
+
     @Before
     public void setUp() throws Exception {
         AppHost.boot();
     }
-
-    private ActivityController<MainActivity> controller;
 
     private MainActivity inboxOf(int threads) {
         for (int i = 0; i < threads; i++) {
@@ -53,7 +53,7 @@ public class InboxTest {
         assertEquals(11, list.getAdapter().getItemCount());
         Store.row(main, 10);
         assertEquals(12, list.getAdapter().getItemCount());
-        assertTrue(AppHost.screenText(Store.row(main, 11)).contains("text 0"));
+        assertTrue(rowText(main, 11).contains("text 0"));
     }
 
     @Test
