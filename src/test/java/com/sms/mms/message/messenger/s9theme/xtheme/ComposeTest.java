@@ -24,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** New message: recipients picked from contacts or typed, sent. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = Radio.class)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
 public class ComposeTest {
     private MainActivity main;
     private View compose;

@@ -36,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** A conversation: its messages, read marks and draft; sending, the sent status and resending; delayed SMS. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = Radio.class)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
 public class ConversationTest {
     private static final String NUMBER = "+15550003333";
     private MainActivity main;
