@@ -651,7 +651,7 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
         edt_message_input.setText("");
         updateUI();
 
-        new AsyncTask<Void, Void, Void>() {
+        new AsyncTask<Void, ItemMessageEntity, Void>() {
 
             @Override
             protected Void doInBackground(Void... voids) {
@@ -703,10 +703,8 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
 
                     }
 
-                    // This list is changed from the background thread. publishProgress then tells
-                    // the adapter on the UI thread.
-                    contentMessageData.add(0, msText);
-                    publishProgress();
+                    // The row goes to the list on the UI thread, in step with the adapter.
+                    publishProgress(msText);
 
 
                     if (currentEmoji != null) {
@@ -724,8 +722,9 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
             }
 
             @Override
-            protected void onProgressUpdate(Void... values) {
+            protected void onProgressUpdate(ItemMessageEntity... values) {
                 super.onProgressUpdate(values);
+                contentMessageData.add(0, values[0]);
                 // After a drawing the whole list is refreshed, not just one inserted row.
                 if (arrPointPaint != null) {
                     adapter.notifyDataSetChanged();

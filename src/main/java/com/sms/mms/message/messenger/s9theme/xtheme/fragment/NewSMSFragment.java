@@ -1124,7 +1124,7 @@ public class NewSMSFragment extends BaseFragment implements MyGalleryFragment.On
         rlMmsImage.setVisibility(View.VISIBLE);
         rlMmsPaint.setVisibility(View.GONE);
 
-        Glide.with(getContext()).load(Uri.fromFile(new File(path))).asBitmap().into(new SimpleTarget<Bitmap>() {
+        Glide.with(getContext()).load("file:///android_asset/" + path).asBitmap().into(new SimpleTarget<Bitmap>() {
             @Override
             public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                 imvMMS.setImageBitmap(resource);
