@@ -118,7 +118,8 @@ public class MmsTest {
     private MessageDetailFragment chat;
 
     @Before
-    public void registerGallery() {
+    public void boot() throws Exception {
+        AppHost.boot();
         ProviderInfo info = new ProviderInfo();
         info.authority = MediaStore.AUTHORITY;
         Robolectric.buildContentProvider(Gallery.class).create(info);
@@ -241,7 +242,6 @@ public class MmsTest {
     /** Fault #2: the new-message panel loaded the emoji asset as a file path and its preview stayed blank. */
     @Test
     public void newMessageEmojiShowsItsPreview() throws Exception {
-        AppHost.boot();
         MainActivity main = OpenChat.start();
         main.findViewById(R.id.imv_new_message).performClick();
         AppHost.idle();

@@ -25,9 +25,13 @@ final class OpenChat {
         return main;
     }
 
+    /** After AppHost.boot(). */
     static MessageDetailFragment open(String from, String body) throws Exception {
-        AppHost.boot();
         AppHost.deliverSms(from, body);
+        return openNewest();
+    }
+
+    static MessageDetailFragment openNewest() {
         RecyclerView threads = (RecyclerView) start().findViewById(R.id.rv_sms);
         threads.findViewHolderForAdapterPosition(0).itemView.performClick();
         AppHost.idle();

@@ -117,8 +117,8 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
     public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
 
-        // Location is read only once, when the map becomes ready. If permission is granted later,
-        // lastKnownLocation stays null until the map is created again.
+        // Location is read here when permission is already granted; a later grant reads it in
+        // onMessageEvent(LocationPermissionRequestMessageEvent).
         if (isLocationPermissionGrant()) {
             lastKnownLocation = getLastKnownLocation();
             Ultility.log("lastknownlocation = " + lastKnownLocation);
@@ -158,6 +158,13 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
     public void onMessageEvent(IncomingSmsReceiver.IncomingSmsMessageEvent event) {
         // Any incoming SMS event makes the fragment re-check location permission and refresh the
         // my-location layer.
+        updateLocationUI();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(LocationPermissionRequestMessageEvent event) {
+        lastKnownLocation = getLastKnownLocation();
+        moveCameraToCurrentLocation();
         updateLocationUI();
     }
 
