@@ -20,6 +20,7 @@ import com.sms.mms.message.messenger.s9theme.xtheme.activity.SplashActivity;
 import com.sms.mms.message.messenger.s9theme.xtheme.receiver.delivery.IncomingSmsReceiver;
 import com.sms.mms.message.messenger.s9theme.xtheme.service.HeadlessSmsSendService;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowTelephony;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 
 import host.HostServer;
 import host.SmsStoreProvider;
@@ -70,6 +72,10 @@ public final class AppHost {
             System.setProperty("themes.host", server.getBaseUrl());
             System.setProperty("youtube.host", server.getBaseUrl());
         }
+        // Each test is a new app process: the event bus of earlier ones, with their screens on it, is gone.
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
         Application app = RuntimeEnvironment.getApplication();
         ProviderInfo info = new ProviderInfo();
         info.authority = "mms-sms;sms;mms;com.android.contacts";
