@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -183,7 +184,12 @@ public class AppearanceTest {
         blur.getButton(radius != null ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
         AppHost.idle();
         assertTrue(main.isFinishing());
-        main = Robolectric.buildActivity(MainActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        // The blurred picture can be ready before the first layout: the theme's own must not cover it then.
+        ActivityController<MainActivity> restarted = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(main).getNextStartedActivity()).create().start().resume();
+        main = restarted.get();
+        shown(inbox());
+        restarted.visible();
         AppHost.idle();
     }
 

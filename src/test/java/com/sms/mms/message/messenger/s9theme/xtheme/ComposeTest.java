@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -75,6 +76,14 @@ public class ComposeTest {
         assertEquals("hi Ann", sent.getParts().get(0));
         assertEquals("hi Ann", Store.column("content://sms", "body", "address = ?", "+15550101010"));
         assertFalse(main.newMessageFragment.isShow());
+    }
+
+    @Test
+    public void emptyToFieldSendsNothing() {
+        send("hello nobody");
+        assertEquals("No recipient ...", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, Store.count("content://sms", "body = ?", "hello nobody"));
+        assertTrue(main.newMessageFragment.isShow());
     }
 
     @Test

@@ -121,7 +121,11 @@ public class ConversationTest {
         String shown = AppHost.screenText(detail.findViewById(R.id.rv_message_detail));
         assertTrue(shown, shown.contains("are you there?") && shown.contains("yes I am") && shown.contains("look at this"));
         assertFalse(shown.contains("half typed"));
-        assertEquals(View.VISIBLE, detail.findViewById(R.id.imv_attachment).getVisibility());
+        RecyclerView rows = (RecyclerView) detail.findViewById(R.id.rv_message_detail);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            boolean picture = AppHost.screenText(rows.getChildAt(i)).contains("look at this");
+            assertEquals(picture ? View.VISIBLE : View.GONE, rows.getChildAt(i).findViewById(R.id.imv_attachment).getVisibility());
+        }
         assertEquals("1", Store.column("content://sms/inbox", "read", null));
         assertEquals("half typed", box(detail).getText().toString());
     }

@@ -91,14 +91,23 @@ public class InboxTest {
     }
 
     @Test
+    public void firstSmsIntoAnEmptyOpenInboxIsShown() throws Exception {
+        MainActivity main = inboxOf(0);
+        AppHost.deliverSms("+15550007777", "first one");
+        assertEquals(1, Store.threads(main).getAdapter().getItemCount());
+        assertTrue(rowText(main, 0).contains("first one"));
+    }
+
+    @Test
     public void refreshMergesNewAndMovedThreadsInTheStoreOrder() throws Exception {
         MainActivity main = inboxOf(3);
         Store.sms("inbox", "+15550009999", "new thread", 5000000L);
+        Store.sms("inbox", "+15550009998", "second new thread", 4500000L);
         Store.sms("inbox", "+15550001000", "oldest moves up", 4000000L);
         controller.pause().resume();
         AppHost.idle();
-        assertEquals(4, Store.threads(main).getAdapter().getItemCount());
-        String[] expected = {"new thread", "oldest moves up", "text 2", "text 1"};
+        assertEquals(5, Store.threads(main).getAdapter().getItemCount());
+        String[] expected = {"new thread", "second new thread", "oldest moves up", "text 2", "text 1"};
         for (int i = 0; i < expected.length; i++) {
             assertTrue(rowText(main, i).contains(expected[i]));
         }
@@ -119,6 +128,7 @@ public class InboxTest {
 
     @Test
     public void editModeMarksSelectedThreadsReadThenDeletesSelected() {
+        Store.sms("inbox", "+15550001002", "earlier unread", 500000L);
         MainActivity main = inboxOf(3);
         main.findViewById(R.id.tv_edit).performClick();
         AppHost.idle();
@@ -128,7 +138,7 @@ public class InboxTest {
         assertEquals("Read", read.getText().toString());
         read.performClick();
         AppHost.idle();
-        assertEquals("1", Store.column("content://sms", "read", "address = ?", "+15550001002"));
+        assertEquals(0, Store.count("content://sms", "read = 0 AND address = ?", "+15550001002"));
         assertEquals("0", Store.column("content://sms", "read", "address = ?", "+15550001001"));
         assertEquals("1", Store.column("content://sms", "read", "address = ?", "+15550001000"));
 

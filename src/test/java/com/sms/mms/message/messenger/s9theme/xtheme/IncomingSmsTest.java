@@ -9,6 +9,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.telephony.SmsManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -104,6 +105,26 @@ public class IncomingSmsTest {
         Cursor inbox = app.getContentResolver().query(Uri.parse("content://sms/inbox"), null, null, null, null);
         assertEquals(2, inbox.getCount());
         inbox.close();
+    }
+
+    @Test
+    public void olderNotificationKeepsItsOwnReply() throws Exception {
+        // Notification ids are drawn at random from four: deliver again until the two show side by side.
+        do {
+            ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+            AppHost.deliverSms("+15550006666", "First");
+            AppHost.deliverSms("+15550007777", "Second");
+        } while (notifications.size() < 2);
+        for (Notification n : notifications.getAllNotifications()) {
+            View shown = n.contentView.apply(app, new FrameLayout(app));
+            if (((TextView) shown.findViewById(R.id.tv_title)).getText().toString().equals("+15550006666")) {
+                shown.findViewById(R.id.tv_reply).performClick();
+            }
+        }
+        AppHost.idle();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        assertTrue(sheet.isShowing());
+        assertEquals("+15550006666", ((TextView) sheet.findViewById(R.id.tv_title)).getText().toString());
     }
 
     @Test

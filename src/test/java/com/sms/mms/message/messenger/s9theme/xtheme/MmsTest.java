@@ -18,6 +18,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.sms.mms.message.messenger.s9theme.xtheme.activity.MainActivity;
 import com.sms.mms.message.messenger.s9theme.xtheme.fragment.MessageDetailFragment;
@@ -122,6 +124,11 @@ public class MmsTest {
         AppHost.idle();
         send();
         assertArrayEquals(beach, sentImage(new String[1]));
+        // The picture went out, so a plain text after it may be delayed.
+        OpenChat.tap(chat, R.id.imv_delay);
+        ((SeekBar) chat.getView().findViewById(R.id.sTime)).setProgress(2);
+        OpenChat.tap(chat, R.id.tv_ok);
+        assertEquals("2 minutes", ((TextView) chat.getView().findViewById(R.id.tv_time_delay)).getText().toString());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.sms.mms.message.messenger.s9theme.xtheme;
 
+import android.Manifest;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
@@ -25,6 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.Arrays;
 import java.util.HashSet;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -83,6 +85,11 @@ public class ProfileTest {
         assertTrue(AppHost.screenText(profile).contains("Ann Lee"));
         assertFalse(((ImageView) profile.findViewById(R.id.imv_avatar)).getDrawable() instanceof GradientDrawable);
 
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CALL_PHONE);
+        profile.findViewById(R.id.imv_call).performClick();
+        assertArrayEquals(new String[]{Manifest.permission.CALL_PHONE},
+                shadowOf(OpenChat.main).getLastRequestedPermission().requestedPermissions);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         profile.findViewById(R.id.imv_call).performClick();
         assertEquals(Uri.parse("tel:" + Uri.encode("+15550007777")), started(Intent.ACTION_CALL).getData());
 

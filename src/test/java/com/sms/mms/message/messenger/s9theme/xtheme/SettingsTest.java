@@ -134,9 +134,7 @@ public class SettingsTest {
         install("com.whatsapp", "WhatsApp");
         install("org.telegram.messenger", "Telegram");
         install("com.example.notes", "Notes");
-        tap(R.id.ll_apps);
-        View apps = main.getSupportFragmentManager().findFragmentByTag("fragment_apps").getView();
-        AppHost.idle();
+        View apps = openApps();
         RecyclerView list = (RecyclerView) apps.findViewById(R.id.rApps);
         String shown = AppHost.screenText(list);
         assertTrue(shown, shown.contains("WhatsApp") && shown.contains("Telegram") && !shown.contains("Notes"));
@@ -146,12 +144,26 @@ public class SettingsTest {
         list.findViewHolderForAdapterPosition(whatsapp).itemView.performClick();
         AppHost.idle();
         assertEquals("org.telegram.messenger|", app.getSharedPreferences("notif", 0).getString("apps_fillter", null));
+
+        // Leave and come back: WhatsApp shows off, and stays off when Telegram is tapped.
+        apps.findViewById(R.id.imv_back).performClick();
+        AppHost.idle();
+        list = (RecyclerView) openApps().findViewById(R.id.rApps);
         View row = list.findViewHolderForAdapterPosition(whatsapp).itemView;
         assertEquals(R.drawable.switch_off, shadowOf(((ImageView) row.findViewById(R.id.imv_ss)).getDrawable()).getCreatedFromResId());
-        row.performClick();
+        list.findViewHolderForAdapterPosition(1 - whatsapp).itemView.performClick();
         AppHost.idle();
-        String filter = app.getSharedPreferences("notif", 0).getString("apps_fillter", null);
-        assertTrue(filter, filter.contains("com.whatsapp|") && filter.contains("org.telegram.messenger|"));
+        assertEquals("", app.getSharedPreferences("notif", 0).getString("apps_fillter", null));
+        list.findViewHolderForAdapterPosition(whatsapp).itemView.performClick();
+        AppHost.idle();
+        assertEquals("com.whatsapp|", app.getSharedPreferences("notif", 0).getString("apps_fillter", null));
+    }
+
+    private View openApps() {
+        tap(R.id.ll_apps);
+        View apps = main.getSupportFragmentManager().findFragmentByTag("fragment_apps").getView();
+        AppHost.idle();
+        return apps;
     }
 
     private void install(String pkg, String label) {

@@ -18,6 +18,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -35,9 +37,11 @@ public class StartTest {
     public void splashInstallsThemeAndOpensThemedInbox() throws Exception {
         AppHost.boot();
         String sms = System.getProperty("sms", "+15550001111:Are we still on for lunch?");
+        List<String> texts = new ArrayList<>();
         for (String one : sms.split(";")) {
             if (!one.isEmpty()) {
-                AppHost.deliverSms(one.substring(0, one.indexOf(':')), one.substring(one.indexOf(':') + 1));
+                texts.add(one.substring(one.indexOf(':') + 1));
+                AppHost.deliverSms(one.substring(0, one.indexOf(':')), texts.get(texts.size() - 1));
             }
         }
         MainActivity main = AppHost.start().get();
@@ -58,6 +62,8 @@ public class StartTest {
         assertEquals(Color.parseColor(toolbar.getString("tv_title_color")), title.getCurrentTextColor());
         RecyclerView threads = (RecyclerView) main.findViewById(R.id.rv_sms);
         assertTrue(threads.getAdapter().getItemCount() >= 1);
-        assertTrue(shown.contains("lunch"));
+        for (String text : texts) {
+            assertTrue(text, shown.contains(text));
+        }
     }
 }

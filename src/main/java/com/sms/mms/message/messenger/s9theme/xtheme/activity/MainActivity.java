@@ -607,9 +607,9 @@ public class MainActivity extends AppCompatActivity implements MyMessageDetailTo
             return;
         }
 
-        // Nothing is shown yet, so there is nothing to refresh; the first page comes from
-        // loadSomeSMSData instead.
+        // Nothing is shown yet, so there is nothing to refresh; the first page is loaded instead.
         if (arrConversation.size()==0){
+            loadSomeSMSData(false);
             return;
         }
 
@@ -676,12 +676,12 @@ public class MainActivity extends AppCompatActivity implements MyMessageDetailTo
 
                         }
                         else {
-                            // A thread not yet in the list is placed at index 0 on the assumption
-                            // that unseen threads are the newest. This also shifts every index
-                            // after it by one for the rest of this loop.
-                            arrConversation.add(0,data.get(i));
+                            // A thread not yet in the list is placed at i, its place in the
+                            // fresh page. This also shifts every index after it by one for the
+                            // rest of this loop.
+                            arrConversation.add(i,data.get(i));
                             if (inboxFragment!=null){
-                                inboxFragment.notifyItemAddWithRange(0,1);
+                                inboxFragment.notifyItemAddWithRange(i,1);
                             }
                             Ultility.log("add item when update");
                         }

@@ -744,6 +744,7 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
                 arrPointPaint = null;
                 currentUri = null;
                 currentEmoji = null;
+                currentBitmap = null;
             }
         }.execute();
 

@@ -84,8 +84,9 @@ public class MyInboxFragment extends BaseFragment {
 
         // The custom background is loaded only when a URI is stored and the custom background is
         // switched on.
-        if (!ContextSessionData.getInstance().backgroundImageUri.equals("") &&
-                ContextSessionData.getInstance().customBackgroundOn){
+        boolean customBackground = !ContextSessionData.getInstance().backgroundImageUri.equals("") &&
+                ContextSessionData.getInstance().customBackgroundOn;
+        if (customBackground){
             Glide.with(getContext())
                     .load(ContextSessionData.getInstance().backgroundImageUri)
                     .asBitmap()
@@ -119,12 +120,12 @@ public class MyInboxFragment extends BaseFragment {
 
             // A theme without a main background gets the colour from
             // inbox_fragment.background_color. With a main background, bg.jpg from theme_path is
-            // shown in the overlay instead.
+            // shown in the overlay instead, unless the custom background is shown there.
             if (!ContextSessionData.getInstance().usedMainBackground()){
                 fl_content_container.setBackgroundColor(Color.parseColor(json_inbox_fragment.getString("background_color")));
             }
 
-            if(ContextSessionData.getInstance().usedMainBackground()){
+            if(ContextSessionData.getInstance().usedMainBackground() && !customBackground){
                 Glide.with(getContext()).load(Uri.fromFile(new File(ContextSessionData.getInstance().theme_path + "bg.jpg"))).into((ImageView)rootView.findViewById(R.id.imv_overlay));
             }
         }catch (JSONException e){

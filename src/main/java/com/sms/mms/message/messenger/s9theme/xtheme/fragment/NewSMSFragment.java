@@ -745,10 +745,10 @@ public class NewSMSFragment extends BaseFragment implements MyGalleryFragment.On
         // "A" <123>, 456 becomes "123,456".
         String res = edt_contact.getText().toString().trim().replaceAll("[^,<]*<([^>]*)>", "$1").replace(" ", "");
         Log.e("res", res);
-        // String.split drops trailing empty strings, so only input made entirely of commas gives a
-        // length of 0 here. Empty input gives one empty address.
+        // String.split drops trailing empty strings, so input made entirely of commas gives a
+        // length of 0 here; empty input gives one empty address, so it is checked on its own.
         String[] addresses = res.split(",");
-        if (addresses.length == 0) {
+        if (addresses.length == 0 || res.isEmpty()) {
             Toast.makeText(getActivity(), "No recipient ...", Toast.LENGTH_LONG).show();
             return;
         }

@@ -18,7 +18,7 @@ public class PhoneCallUltils {
     /**
      * The result callback must compare against this code to tell this request apart from others.
      */
-    public static int PHONE_CALL_PERMISSION_REQUEST_CODE = 76382;
+    public static int PHONE_CALL_PERMISSION_REQUEST_CODE = 7638;
 
     /**
      * Check nếu as đã cấp quyền cho gọi mdt

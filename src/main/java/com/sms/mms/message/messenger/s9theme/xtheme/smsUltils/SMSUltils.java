@@ -267,8 +267,7 @@ public class SMSUltils {
                                     int status = cursor.getInt(cursor.getColumnIndex("status"));
 
                                     itemMessage.body = body;
-                                    // For SMS, typeMMS carries the same value as type.
-                                    itemMessage.typeMMS = type;
+                                    itemMessage.typeMMS = ItemMessageEntity.IS_SMS;
                                     itemMessage.date = date;
                                     itemMessage.id = id;
                                     itemMessage.threadId = threadId;
@@ -366,7 +365,7 @@ public class SMSUltils {
 
                 itemMessage = new ItemMessageEntity();
                 itemMessage.body = body;
-                itemMessage.typeMMS = type;
+                itemMessage.typeMMS = ItemMessageEntity.IS_SMS;
                 itemMessage.date = date;
                 itemMessage.id = id;
                 itemMessage.threadId = threadId;
@@ -399,9 +398,9 @@ public class SMSUltils {
 
     public static void markThreadMessageRead(Context mContext, long threadId) {
         Uri uri = Uri.parse("content://mms-sms/conversations/" + threadId);
-        // Only the newest message of the thread is fetched, and it is marked read only if it is an
-        // inbox SMS.
-        Cursor cursor = mContext.getContentResolver().query(uri, PROJECTION_CONTENT_MESSAGE, null, null, "date DESC LIMIT 1");
+        // Every message of the thread is fetched, and each is marked read only if it is an inbox
+        // SMS.
+        Cursor cursor = mContext.getContentResolver().query(uri, PROJECTION_CONTENT_MESSAGE, null, null, "date DESC");
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 long id = cursor.getLong(cursor.getColumnIndex("_id"));

@@ -223,6 +223,8 @@ public class AppsFragment extends BaseFragment {
             // Built in a local list off the main thread; the fragment's listApps, which the
             // adapter reads, is only replaced in onPostExecute on the main thread.
             ArrayList<ItemApps> listApps = new ArrayList<>();
+            // Each switch takes its state from the stored filter; with nothing stored, all are on.
+            String filter = preferences.getString("apps_fillter", null);
             List<PackageInfo> packageInfos = packageManager.getInstalledPackages(PackageManager.GET_META_DATA);
             for (int i = 0; i < packageInfos.size(); i++) {
                 PackageInfo packageInfo = packageInfos.get(i);
@@ -233,8 +235,10 @@ public class AppsFragment extends BaseFragment {
                 Log.e("load apps: ", icon + "/" + name + "/" + pkg);
                 // keep only installed chat apps from the known package list
                 if ("com.whatsapp|jp.naver.line.android|com.google.android.talk|com.google.android.apps.messaging|com.google.android.gm|com.facebook.orca|org.telegram.messenger|com.viber.voip|com.skype.raider"
-                        .contains(pkg) && !pkg.equalsIgnoreCase("android"))
+                        .contains(pkg) && !pkg.equalsIgnoreCase("android")) {
                     listApps.add(new ItemApps(icon, name, pkg));
+                    listApps.get(listApps.size() - 1).isOpen = filter == null || filter.contains(pkg + "|");
+                }
             }
             return listApps;
         }

@@ -129,9 +129,8 @@ public class IncomingSmsReceiver extends BroadcastReceiver {
         Intent intent = new Intent(context, SplashActivity.class);
         intent.putExtra("uri", uri.toString());
         intent.putExtra("idnoti", idnotif);
-        // Request code 0 with FLAG_UPDATE_CURRENT means all notifications share one PendingIntent,
-        // whose extras are updated to the latest message.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The notification's id is the request code, so each notification keeps its own intent.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, idnotif, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pendingIntent);
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         manager.notify(idnotif, builder.build());
@@ -152,9 +151,9 @@ public class IncomingSmsReceiver extends BroadcastReceiver {
         answerIntent.putExtra("date", System.currentTimeMillis());
         answerIntent.putExtra("uri", message.toString());
         answerIntent.putExtra("idnoti", idnotif);
-        // FLAG_CANCEL_CURRENT with request code 0 cancels the reply intent held by earlier
-        // notifications, so only the newest reply button still fires.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, answerIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        // FLAG_CANCEL_CURRENT with the notification's id as request code cancels only the reply
+        // intent of a notification this one replaces.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, idnotif, answerIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         views.setOnClickPendingIntent(R.id.tv_reply, pendingIntent);
         return views;
     }
