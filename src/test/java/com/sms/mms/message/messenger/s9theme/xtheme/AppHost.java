@@ -138,7 +138,7 @@ public final class AppHost {
         idle();
     }
 
-    /** The texts the screen shows, in view order. */
+    /** The texts the screen shows, in view order; views wholly outside the window are not seen. */
     public static String screenText(View view) {
         StringBuilder out = new StringBuilder();
         collect(view, out);
@@ -147,6 +147,13 @@ public final class AppHost {
 
     private static void collect(View view, StringBuilder out) {
         if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        View window = view.getRootView();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        if (view.isAttachedToWindow() && (at[0] >= window.getWidth() || at[1] >= window.getHeight()
+                || at[0] + view.getWidth() <= 0 || at[1] + view.getHeight() <= 0)) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {

@@ -114,6 +114,21 @@ public class InboxTest {
     }
 
     @Test
+    public void refreshOfAShortInboxTakesInEveryNewThread() {
+        MainActivity main = inboxOf(1);
+        Store.sms("inbox", "+15550009997", "third new", 3000000L);
+        Store.sms("inbox", "+15550009998", "second new", 4000000L);
+        Store.sms("inbox", "+15550009999", "first new", 5000000L);
+        controller.pause().resume();
+        AppHost.idle();
+        String[] expected = {"first new", "second new", "third new", "text 0"};
+        assertEquals(expected.length, Store.threads(main).getAdapter().getItemCount());
+        for (int i = 0; i < expected.length; i++) {
+            assertTrue(rowText(main, i).contains(expected[i]));
+        }
+    }
+
+    @Test
     public void swipedOpenThreadIsDeleted() {
         MainActivity main = inboxOf(3);
         View row = Store.row(main, 1);

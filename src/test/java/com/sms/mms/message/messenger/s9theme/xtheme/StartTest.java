@@ -3,6 +3,7 @@ package com.sms.mms.message.messenger.s9theme.xtheme;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -18,11 +19,14 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
+import java.time.Duration;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: SplashActivity installs the bundled theme and opens MainActivity with the inbox.
@@ -36,15 +40,19 @@ public class StartTest {
     @Test
     public void splashInstallsThemeAndOpensThemedInbox() throws Exception {
         AppHost.boot();
-        String sms = System.getProperty("sms", "+15550001111:Are we still on for lunch?");
-        List<String> texts = new ArrayList<>();
+        String sms = System.getProperty("sms",
+                "+15550001111:Are we still on for lunch?;+15550002222:Running late;+15550001111:Table for two at noon");
+        // A thread's row shows its newest text: the last one given for each number.
+        Map<String, String> texts = new LinkedHashMap<>();
         for (String one : sms.split(";")) {
             if (!one.isEmpty()) {
-                texts.add(one.substring(one.indexOf(':') + 1));
-                AppHost.deliverSms(one.substring(0, one.indexOf(':')), texts.get(texts.size() - 1));
+                texts.put(one.substring(0, one.indexOf(':')), one.substring(one.indexOf(':') + 1));
+                AppHost.deliverSms(one.substring(0, one.indexOf(':')), one.substring(one.indexOf(':') + 1));
             }
         }
         MainActivity main = AppHost.start().get();
+        // The edit bar hides itself 500 ms after it is built and slides out in 300 ms.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         View screen = main.getWindow().getDecorView();
         String shown = AppHost.screenText(screen);
         System.out.println("--- the screen shows ---\n" + shown + "------------------------");
@@ -62,8 +70,9 @@ public class StartTest {
         assertEquals(Color.parseColor(toolbar.getString("tv_title_color")), title.getCurrentTextColor());
         RecyclerView threads = (RecyclerView) main.findViewById(R.id.rv_sms);
         assertTrue(threads.getAdapter().getItemCount() >= 1);
-        for (String text : texts) {
+        for (String text : texts.values()) {
             assertTrue(text, shown.contains(text));
         }
+        assertFalse(shown.contains("Read All"));
     }
 }

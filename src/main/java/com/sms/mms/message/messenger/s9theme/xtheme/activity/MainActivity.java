@@ -614,11 +614,11 @@ public class MainActivity extends AppCompatActivity implements MyMessageDetailTo
         }
 
         try {
-            // Re-reads the first arrConversation.size() threads from offset 0, so only threads
-            // already shown are refreshed; for example, with 20 loaded rows it asks for threads 0
-            // to 19 again. A thread newer than those pushes one older thread out of the window,
-            // and that older row stays in the list untouched.
-            currentSMSUpdater = SMSUltils.readSMSThread(getBaseContext(), 0, arrConversation.size(), new SMSUltils.OnReadThreadMessageCallback() {
+            // Re-reads the first arrConversation.size() threads from offset 0, and at least a page,
+            // so a short inbox takes in every new thread; for example, with 20 loaded rows it asks
+            // for threads 0 to 19 again. A thread newer than those pushes one older thread out of
+            // the window, and that older row stays in the list untouched.
+            currentSMSUpdater = SMSUltils.readSMSThread(getBaseContext(), 0, Math.max(arrConversation.size(), LOAD_MESSAGE_COUNT), new SMSUltils.OnReadThreadMessageCallback() {
                 @Override
                 public void onReadThreadMessageComplete(ArrayList<ItemThreadMessage> data) {
 
