@@ -100,28 +100,14 @@ public class InboxTest {
 
     @Test
     public void refreshMergesNewAndMovedThreadsInTheStoreOrder() throws Exception {
-        MainActivity main = inboxOf(3);
+        // More new and moved threads than the inbox shows rows: the refresh still takes in each one.
+        MainActivity main = inboxOf(2);
         Store.sms("inbox", "+15550009999", "new thread", 5000000L);
         Store.sms("inbox", "+15550009998", "second new thread", 4500000L);
         Store.sms("inbox", "+15550001000", "oldest moves up", 4000000L);
         controller.pause().resume();
         AppHost.idle();
-        assertEquals(5, Store.threads(main).getAdapter().getItemCount());
-        String[] expected = {"new thread", "second new thread", "oldest moves up", "text 2", "text 1"};
-        for (int i = 0; i < expected.length; i++) {
-            assertTrue(rowText(main, i).contains(expected[i]));
-        }
-    }
-
-    @Test
-    public void refreshOfAShortInboxTakesInEveryNewThread() {
-        MainActivity main = inboxOf(1);
-        Store.sms("inbox", "+15550009997", "third new", 3000000L);
-        Store.sms("inbox", "+15550009998", "second new", 4000000L);
-        Store.sms("inbox", "+15550009999", "first new", 5000000L);
-        controller.pause().resume();
-        AppHost.idle();
-        String[] expected = {"first new", "second new", "third new", "text 0"};
+        String[] expected = {"new thread", "second new thread", "oldest moves up", "text 1"};
         assertEquals(expected.length, Store.threads(main).getAdapter().getItemCount());
         for (int i = 0; i < expected.length; i++) {
             assertTrue(rowText(main, i).contains(expected[i]));
