@@ -1,7 +1,9 @@
 package com.sms.mms.message.messenger.s9theme.xtheme;
 
+import android.content.ContentValues;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -16,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -131,6 +134,12 @@ public class InboxTest {
     public void editModeMarksSelectedThreadsReadThenDeletesSelected() {
         Store.sms("inbox", "+15550001002", "earlier unread", 500000L);
         MainActivity main = inboxOf(3);
+        // An unread MMS in a selected thread whose id is that of an SMS in a thread left unselected.
+        ContentValues mms = new ContentValues();
+        mms.put("_id", Store.column("content://sms", "_id", "address = ?", "+15550001001"));
+        mms.put("thread_id", Store.column("content://sms", "thread_id", "address = ?", "+15550001000"));
+        mms.put("date", 1000L);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse("content://mms/inbox"), mms);
         main.findViewById(R.id.tv_edit).performClick();
         AppHost.idle();
         Store.row(main, 0).performClick();
@@ -142,6 +151,7 @@ public class InboxTest {
         assertEquals(0, Store.count("content://sms", "read = 0 AND address = ?", "+15550001002"));
         assertEquals("0", Store.column("content://sms", "read", "address = ?", "+15550001001"));
         assertEquals("1", Store.column("content://sms", "read", "address = ?", "+15550001000"));
+        assertEquals("1", Store.column("content://mms", "read", null));
 
         main.findViewById(R.id.tv_edit).performClick();
         AppHost.idle();

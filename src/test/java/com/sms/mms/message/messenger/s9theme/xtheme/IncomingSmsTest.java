@@ -31,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowTelephony;
 
 import io.realm.Realm;
 
@@ -105,6 +106,13 @@ public class IncomingSmsTest {
         Cursor inbox = app.getContentResolver().query(Uri.parse("content://sms/inbox"), null, null, null, null);
         assertEquals(2, inbox.getCount());
         inbox.close();
+    }
+
+    @Test
+    public void smsIsNotifiedWhileAnotherAppIsTheDefault() throws Exception {
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.mms");
+        AppHost.deliverSms("+15550008888", "Still here");
+        assertEquals(1, notifications.size());
     }
 
     @Test

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +35,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Mirrored chat-app notifications: NotifService copies the ones of the apps switched on in Apps, with a reply sheet. */
@@ -103,6 +105,21 @@ public class NotifServiceTest {
         assertEquals("On my way", RemoteInput.getResultsFromIntent(replies.get(0)).getCharSequence("text").toString());
         assertNull(mirrorOf(sbn));
         assertEquals(0, service.listNotif.size());
+    }
+
+    @Test
+    public void replyToAChatWhoseReplyIntentIsGoneIsNotShownAsSent() {
+        switchOn("com.whatsapp|");
+        StatusBarNotification sbn = post("com.whatsapp", true);
+        new Notification.WearableExtender(sbn.getNotification()).getActions().get(0).actionIntent.cancel();
+        mirrorOf(sbn).contentView.apply(app, new FrameLayout(app)).findViewById(R.id.tv_reply).performClick();
+        AppHost.idle();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        ((EditText) sheet.findViewById(R.id.edt)).setText("On my way");
+        sheet.findViewById(R.id.im_send).performClick();
+        assertEquals("Failed!", ShadowToast.getTextOfLatestToast());
+        assertTrue(sheet.isShowing());
+        assertNotNull(mirrorOf(sbn));
     }
 
     @Test

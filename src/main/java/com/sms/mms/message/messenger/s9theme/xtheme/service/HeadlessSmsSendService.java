@@ -83,7 +83,15 @@ public class HeadlessSmsSendService extends Service {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("action.reply");
-        registerReceiver(receiver, filter);
+        // Only senders holding this app's signature permission reach the receiver: the reply
+        // intents of this app's own notifications.
+        registerReceiver(receiver, filter, getPackageName() + ".permission.REPLY", null);
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(receiver);
+        super.onDestroy();
     }
 
     private void showToastPermission() {

@@ -44,7 +44,8 @@ public class NotifService extends NotificationListenerService {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("action.apps.reply");
-        registerReceiver(receiver, filter);
+        // As in HeadlessSmsSendService: only this app's own reply intents reach the receiver.
+        registerReceiver(receiver, filter, getPackageName() + ".permission.REPLY", null);
 
     }
 
@@ -144,7 +145,7 @@ public class NotifService extends NotificationListenerService {
     @Override
     public void onNotificationRemoved(StatusBarNotification sbn) {
         super.onNotificationRemoved(sbn);
-        if (sbn.getPackageName() == getPackageName()) {
+        if (sbn.getPackageName().equals(getPackageName())) {
             int key = sbn.getId();
             Log.e("key del:", key + "/" + listNotif.toString());
             listNotif.remove(key);
@@ -156,6 +157,7 @@ public class NotifService extends NotificationListenerService {
     public void onDestroy() {
         super.onDestroy();
         IS_RUNNING = false;
+        unregisterReceiver(receiver);
         Log.e("aaaaaaaaaaaa", "servce destroy");
     }
 }

@@ -399,15 +399,16 @@ public class SMSUltils {
     public static void markThreadMessageRead(Context mContext, long threadId) {
         Uri uri = Uri.parse("content://mms-sms/conversations/" + threadId);
         // Every message of the thread is fetched, and each is marked read only if it is an inbox
-        // SMS.
+        // SMS or MMS, in its own table.
         Cursor cursor = mContext.getContentResolver().query(uri, PROJECTION_CONTENT_MESSAGE, null, null, "date DESC");
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 long id = cursor.getLong(cursor.getColumnIndex("_id"));
+                boolean isSMS = cursor.getString(cursor.getColumnIndex("transport_type")).equals("sms");
                 ContentValues values = new ContentValues();
                 values.put("read", true);
                 int result = mContext.getContentResolver().
-                        update(Uri.parse("content://sms/inbox"), values, "_id=" + id, null);
+                        update(Uri.parse(isSMS ? "content://sms/inbox" : "content://mms/inbox"), values, "_id=" + id, null);
                 Ultility.log("markThreadMessageRead " + result);
             }
         }
@@ -542,6 +543,7 @@ public class SMSUltils {
                 if ("text/plain".equals(type)) {
                     String data = cursor.getString(cursor.getColumnIndex("text"));
                     if (data != null) {
+                        cursor.close();
                         return data;
                     }
                 }
@@ -621,8 +623,8 @@ public class SMSUltils {
     public static String fomatDate(long time) {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(time);
-        // Minutes are not padded, so 9:05 comes out as "9:5".
-        return cal.get(Calendar.HOUR_OF_DAY) + ":" + cal.get(Calendar.MINUTE);
+        // Minutes are padded to two digits, so 9:05 comes out as "9:05".
+        return cal.get(Calendar.HOUR_OF_DAY) + (cal.get(Calendar.MINUTE) < 10 ? ":0" : ":") + cal.get(Calendar.MINUTE);
     }
 
     public static int[] getInfoMmsSend(Context mContext, Uri message) {
@@ -634,6 +636,7 @@ public class SMSUltils {
         cursor.moveToFirst();
         int id = cursor.getInt(0);
         int smsType = cursor.getInt(1);
+        cursor.close();
         return new int[]{id, smsType};
     }
 
@@ -641,10 +644,9 @@ public class SMSUltils {
         String result = "";
         try {
             Cursor cursor = context.getContentResolver().query(Uri.parse("content://sms/draft"), null, "thread_id=" + threadId, null, null);
-            // A thread without a draft makes getString throw, which is caught and leaves the empty
-            // string.
-            cursor.moveToFirst();
-            result = cursor.getString(cursor.getColumnIndexOrThrow("body"));
+            // A thread without a draft leaves the empty string.
+            if (cursor.moveToFirst())
+                result = cursor.getString(cursor.getColumnIndexOrThrow("body"));
             cursor.close();
         } catch (Exception e) {
 
@@ -698,16 +700,17 @@ public class SMSUltils {
 
     /**
      * Each call builds a new pool with 60 core threads, up to 80 threads and a queue of 80 tasks;
-     * idle threads above the core count end after 10 seconds.
+     * idle threads, core ones included, end after 10 seconds, so a finished pool leaves none.
      */
     private static Executor getExecutor() {
         int taskCount = 60;
         int max_size = 80;
         LinkedBlockingQueue<Runnable> workQueue;
         workQueue = new LinkedBlockingQueue<Runnable>(max_size);
-        Executor mExecutor
+        ThreadPoolExecutor mExecutor
                 = new ThreadPoolExecutor(taskCount, max_size, 10, TimeUnit.SECONDS,
                 workQueue);
+        mExecutor.allowCoreThreadTimeOut(true);
         return mExecutor;
     }
 

@@ -7,7 +7,6 @@ import android.graphics.Matrix;
 import android.net.Uri;
 import android.support.media.ExifInterface;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -39,12 +38,12 @@ public class BitmapLoader {
             BitmapFactory.Options options = new BitmapFactory.Options();
 
             // Decode image size
-            {
+            try (InputStream in = context.getContentResolver().openInputStream(imageUri)) {
                 // This pass only fills outWidth and outHeight without allocating pixels. The
                 // stream is opened again for the real decode because this pass consumes it.
                 options.inJustDecodeBounds = true;
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                BitmapFactory.decodeStream(context.getContentResolver().openInputStream(imageUri), null, options);
+                BitmapFactory.decodeStream(in, null, options);
             }
 
             // Calculate inSampleSize
@@ -71,9 +70,10 @@ public class BitmapLoader {
             //Decode bitmap with inSampleSize set
             options = new BitmapFactory.Options();
             options.inSampleSize = inSampleSize;
-            bitmap = BitmapFactory.decodeStream(
-                    context.getContentResolver().openInputStream(imageUri), null, options);
-        } catch (FileNotFoundException e) {
+            try (InputStream in = context.getContentResolver().openInputStream(imageUri)) {
+                bitmap = BitmapFactory.decodeStream(in, null, options);
+            }
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
@@ -81,8 +81,7 @@ public class BitmapLoader {
     }
 
     private static Bitmap rotateImageIfRequired(Bitmap bitmap, Context context, Uri imageUri) {
-        try {
-            InputStream in = context.getContentResolver().openInputStream(imageUri);
+        try (InputStream in = context.getContentResolver().openInputStream(imageUri)) {
             // The orientation is read from a separate stream of the same Uri. A missing tag counts
             // as normal and returns the bitmap unchanged.
             ExifInterface exifInterface = new ExifInterface(in);

@@ -82,7 +82,7 @@ public class NotiUltils {
     /**
      * Shows a reply sheet over other windows. Sending requires non-empty trimmed text. On success,
      * it removes the tracked entry and cancels the notification keyed by key.hashCode(), matching
-     * the id used in pushNotif.
+     * the id used in pushNotif; when the reply can't be handed on, the sheet stays with the text.
      */
     public void pushReply(ItemNoti itemNoti, boolean addMarket) {
         BottomSheetDialog dialog = new BottomSheetDialog(context);
@@ -118,8 +118,11 @@ public class NotiUltils {
                 else {
                     // Appends a store link to the reply only when the caller asks for it.
                     if (addMarket)
-                        text += "\n\nhttp://play.google.com/apps/details?id=" + context.getPackageName();
-                    startSend(itemNoti.action, text);
+                        text += "\n\nhttp://play.google.com/store/apps/details?id=" + context.getPackageName();
+                    if (!startSend(itemNoti.action, text)) {
+                        Toast.makeText(context, "Failed!", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     context.listNotif.remove(Integer.valueOf(itemNoti.key.hashCode()));
                     notificationManager.cancel(itemNoti.key.hashCode());
                     dialog.dismiss();
@@ -137,10 +140,10 @@ public class NotiUltils {
 
     /**
      * Fills every remote input of the action with the same reply text and fires its pending
-     * intent. Actions without remote inputs are ignored. A cancelled intent is logged and nothing
-     * else happens.
+     * intent. Actions without remote inputs are ignored. Returns whether the reply was handed on;
+     * a cancelled intent is logged and gives false.
      */
-    public void startSend(NotificationCompat.Action action, String replyBack) {
+    public boolean startSend(NotificationCompat.Action action, String replyBack) {
         if (action.getRemoteInputs() != null) {
             RemoteInput[] inputArr = action.getRemoteInputs();
             PendingIntent backIntent = action.actionIntent;
@@ -155,10 +158,12 @@ public class NotiUltils {
             RemoteInput.addResultsToIntent(inputArr, sendBack, resultBundle);
             try {
                 backIntent.send(context, 0, sendBack);
+                return true;
             } catch (PendingIntent.CanceledException e) {
                 e.printStackTrace();
             }
         }
+        return false;
     }
 
     /**

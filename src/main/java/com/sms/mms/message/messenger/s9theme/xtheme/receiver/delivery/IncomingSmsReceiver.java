@@ -48,8 +48,8 @@ public class IncomingSmsReceiver extends BroadcastReceiver {
         if (bundle == null)
             return;
 
-        // getDefaultSmsPackage can return null when no default app is set, which would throw here.
-        boolean isDefaultSMS = Telephony.Sms.getDefaultSmsPackage(context).equals(context.getPackageName());
+        // getDefaultSmsPackage can return null when no default app is set, so it is the argument.
+        boolean isDefaultSMS = context.getPackageName().equals(Telephony.Sms.getDefaultSmsPackage(context));
 
         // A long SMS arrives as several PDUs; the bodies are joined in order, and the address of
         // the last PDU is kept.
@@ -92,8 +92,7 @@ public class IncomingSmsReceiver extends BroadcastReceiver {
         RealmQuery<ContactEntity> query = Realm.getDefaultInstance().where(ContactEntity.class);
         RealmResults<ContactEntity> contacts = query.equalTo("phoneNumber", address).findAll();
         // A notification is shown only when the sender is not a ContactEntity in Realm. When this
-        // app is not the default, message is null and the toString calls in pushNoti and
-        // createRemote throw.
+        // app is not the default, message is null and the intents carry no "uri".
         if (contacts.size() == 0)
             pushNoti(context, message, name, address, smsBody, message);
 
@@ -127,7 +126,7 @@ public class IncomingSmsReceiver extends BroadcastReceiver {
         builder.setPriority(NotificationCompat.PRIORITY_MAX);
 
         Intent intent = new Intent(context, SplashActivity.class);
-        intent.putExtra("uri", uri.toString());
+        intent.putExtra("uri", uri == null ? null : uri.toString());
         intent.putExtra("idnoti", idnotif);
         // The notification's id is the request code, so each notification keeps its own intent.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, idnotif, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -145,11 +144,13 @@ public class IncomingSmsReceiver extends BroadcastReceiver {
         views.setTextViewText(R.id.tv_when, SMSUltils.fomatDate(System.currentTimeMillis()));
 
         Intent answerIntent = new Intent("action.reply");
+        // The reply intent carries the SMS, so only this app receives it.
+        answerIntent.setPackage(context.getPackageName());
         answerIntent.putExtra("title", from);
         answerIntent.putExtra("addr", address);
         answerIntent.putExtra("text", smsBody);
         answerIntent.putExtra("date", System.currentTimeMillis());
-        answerIntent.putExtra("uri", message.toString());
+        answerIntent.putExtra("uri", message == null ? null : message.toString());
         answerIntent.putExtra("idnoti", idnotif);
         // FLAG_CANCEL_CURRENT with the notification's id as request code cancels only the reply
         // intent of a notification this one replaces.
