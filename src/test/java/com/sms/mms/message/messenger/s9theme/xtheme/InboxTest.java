@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.daimajia.swipe.SwipeLayout;
 
 import com.sms.mms.message.messenger.s9theme.xtheme.activity.MainActivity;
+import com.sms.mms.message.messenger.s9theme.xtheme.smsUltils.SMSUltils;
 
 import java.io.File;
 
@@ -150,5 +151,21 @@ public class InboxTest {
         AppHost.idle();
         assertEquals(0, Store.count("content://sms", "address = ?", "+15550001001"));
         assertEquals(2, Store.threads(main).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void deleteTakesAMarkedThreadTheReloadedListNoLongerShows() {
+        MainActivity main = inboxOf(12);
+        Store.row(main, 10);
+        main.findViewById(R.id.tv_edit).performClick();
+        AppHost.idle();
+        Store.row(main, 11).performClick();
+        // The user grants the SMS permission asked for: the inbox reloads its first page.
+        main.onRequestPermissionsResult(SMSUltils.SMS_PERMISSION_REQUEST_CODE, new String[0], new int[0]);
+        AppHost.idle();
+        main.findViewById(R.id.tv_delete_all).performClick();
+        AppHost.idle();
+        assertEquals(0, Store.count("content://sms", "address = ?", "+15550001000"));
+        assertEquals(11, Store.threads(main).getAdapter().getItemCount());
     }
 }

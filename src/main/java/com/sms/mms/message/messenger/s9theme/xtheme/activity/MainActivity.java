@@ -819,14 +819,14 @@ public class MainActivity extends AppCompatActivity implements MyMessageDetailTo
     @Override
     public void onDeleteClick() {
         if (inboxFragment!=null){
-            // Takes the first marked thread id each time, deletes the matching row and removes the
-            // id, repeating until the mark list is empty. An id with no matching row in
-            // arrConversation is never removed, so the loop keeps running.
+            // Takes off the first marked thread id each time, deletes that thread and its row if
+            // listed, repeating until the mark list is empty. A marked thread with no row in
+            // arrConversation (e.g. after a fresh reload) is still deleted.
             while (inboxFragment.arrThreadIdMarkToDelete.size()>0){
+                long threadId = inboxFragment.arrThreadIdMarkToDelete.remove(0);
+                SMSUltils.startDelete(getBaseContext(),false,new ArrayList<>(Arrays.asList(threadId)));
                 for (int i=0;i<arrConversation.size();i++){
-                    if (inboxFragment.arrThreadIdMarkToDelete.get(0) == arrConversation.get(i).threadId){
-                        SMSUltils.startDelete(getBaseContext(),false,new ArrayList<>(Arrays.asList(arrConversation.get(i).threadId)));
-                        inboxFragment.arrThreadIdMarkToDelete.remove(0);
+                    if (threadId == arrConversation.get(i).threadId){
                         // The row is removed and notified at the same index i, before the break,
                         // so list and adapter stay in step.
                         arrConversation.remove(i);
