@@ -1,8 +1,11 @@
 package com.sms.mms.message.messenger.s9theme.xtheme;
 
 import android.content.ContentValues;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.telephony.SmsManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -18,8 +21,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,5 +101,25 @@ public class ComposeTest {
         assertEquals(1, Store.count("content://sms", "address = ? AND body = ?", "611", "my bill"));
         assertEquals(1, Store.count("content://sms", "address = ? AND body = ?", "5550202", "my bill"));
         assertEquals(3, Store.count("content://sms", "body = ?", "my bill"));
+    }
+
+    @Test
+    public void textAfterACancelledDrawingGoesOutAsText() {
+        compose.findViewById(R.id.imv_hand_draw).performClick();
+        AppHost.idle();
+        View pad = compose.findViewById(R.id.hand_writing_canvas);
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 60, 40, 0));
+        compose.findViewById(R.id.im_paint_sent).performClick();
+        compose.findViewById(R.id.tv_cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        main.findViewById(R.id.imv_new_message).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        to.getText().append("5550202");
+        send("just text");
+        assertEquals(1, Store.count("content://sms", "address = ? AND body = ?", "5550202", "just text"));
+        assertNull(shadowOf(SmsManager.getDefault()).getLastSentMultimediaMessageParams());
     }
 }

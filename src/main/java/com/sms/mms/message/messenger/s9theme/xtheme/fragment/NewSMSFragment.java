@@ -894,6 +894,7 @@ public class NewSMSFragment extends BaseFragment implements MyGalleryFragment.On
         rlMmsPaint.setVisibility(View.GONE);
         currentUri = null;
         currentEmoji = null;
+        arrPointPaint = null;
         removeDelay();
         Glide.with(getActivity()).load(imv_send_btn_brown_icon_path).dontAnimate().into(imv_send_btn);
         hideMoreFeature();
