@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.daimajia.swipe.SwipeLayout;
 import com.github.florent37.viewanimator.AnimationListener;
@@ -497,12 +498,13 @@ public class MyInboxFragment extends BaseFragment {
                 holder.tv_receive_time.setText(Ultility.getTimeAgo(item.date));
 
                 // The contact photo is used only when the first URI is non-empty. Otherwise the
-                // theme's ic_contact.png is loaded from theme_path.
+                // theme's ic_contact.png is loaded from theme_path. Both loads target the avatar
+                // view, so a rebind cancels the load still running for the row's previous thread.
                 if(item.uriPhotos.length != 0 && !item.uriPhotos[0].equals("")) {
                     Glide.with(getContext())
                             .load(item.uriPhotos[0])
                             .asBitmap()
-                            .into(new SimpleTarget<Bitmap>() {
+                            .into(new BitmapImageViewTarget(holder.imv_avatar) {
                                 @Override
                                 public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                                     holder.imv_avatar.setImageBitmap(resource);
