@@ -200,6 +200,12 @@ public class MainActivity extends AppCompatActivity implements MyMessageDetailTo
         EventBus.getDefault().unregister(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        unbindService(connection);
+        super.onDestroy();
+    }
+
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(IncomingSmsReceiver.IncomingSmsMessageEvent event) {
         updateSMSData();
@@ -756,6 +762,9 @@ public class MainActivity extends AppCompatActivity implements MyMessageDetailTo
             // The dialog cannot be cancelled, so the user waits until marking finishes.
             progressDialog.setCancelable(false);
             progressDialog.show();
+            // The task walks a copy of the loaded rows, as the main thread may change the list
+            // meanwhile (a new SMS, a resume).
+            final ArrayList<ItemThreadMessage> rows = new ArrayList<>(arrConversation);
             AsyncTask<Void,Integer,Void> asyncTask = new AsyncTask<Void,Integer,Void>(){
 
 
@@ -765,20 +774,20 @@ public class MainActivity extends AppCompatActivity implements MyMessageDetailTo
                         // With no threads marked, every loaded thread is marked read; otherwise
                         // only the marked ones are.
                         if (inboxFragment.arrThreadIdMarkToDelete.size()==0){
-                            for (int i=0;i<arrConversation.size();i++){
-                                SMSUltils.markThreadMessageRead(getBaseContext(),arrConversation.get(i).threadId);
-                                arrConversation.get(i).read = 1;
+                            for (int i=0;i<rows.size();i++){
+                                SMSUltils.markThreadMessageRead(getBaseContext(),rows.get(i).threadId);
+                                rows.get(i).read = 1;
                                 // Passes the row index to onProgressUpdate, which runs on the main
                                 // thread and refreshes that single row.
                                 publishProgress(i);
                             }
                         }
                         else {
-                            for (int i=0;i<arrConversation.size();i++){
+                            for (int i=0;i<rows.size();i++){
                                 for (int j = 0; j< inboxFragment.arrThreadIdMarkToDelete.size(); j++){
-                                    if (arrConversation.get(i).threadId == inboxFragment.arrThreadIdMarkToDelete.get(j)){
-                                        SMSUltils.markThreadMessageRead(getBaseContext(),arrConversation.get(i).threadId);
-                                        arrConversation.get(i).read = 1;
+                                    if (rows.get(i).threadId == inboxFragment.arrThreadIdMarkToDelete.get(j)){
+                                        SMSUltils.markThreadMessageRead(getBaseContext(),rows.get(i).threadId);
+                                        rows.get(i).read = 1;
                                         publishProgress(i);
                                         break;
                                     }

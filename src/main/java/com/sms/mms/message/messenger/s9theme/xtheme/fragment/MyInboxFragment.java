@@ -406,6 +406,7 @@ public class MyInboxFragment extends BaseFragment {
 
                 holder.itemView.setTag(holder);
                 holder.itemView.setOnClickListener(this);
+                holder.swipe_layout.removeSwipeListener(this);
                 holder.swipe_layout.addSwipeListener(this);
 
                 ItemThreadMessage item = arrConversation.get(position);

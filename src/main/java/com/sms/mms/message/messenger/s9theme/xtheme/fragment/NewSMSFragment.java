@@ -21,6 +21,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -59,6 +60,7 @@ import com.sms.mms.message.messenger.s9theme.xtheme.ultility.Ultility;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashSet;
@@ -673,12 +675,12 @@ public class NewSMSFragment extends BaseFragment implements MyGalleryFragment.On
         edt_message_input.setText("");
         updateUI();
         final String[] addresses = tos;
+        // Set before the task starts; while true, the cancel button does nothing. It is cleared
+        // in onPostExecute.
+        isSendingMMS = true;
         new AsyncTask<Void, Void, Void>(){
             @Override
             protected Void doInBackground(Void... params) {
-                // Set from the background thread; while true, the cancel button does nothing. It
-                // is cleared in onPostExecute.
-                isSendingMMS = true;
                 // A fresh settings object carries the MMSC, proxy and port loaded in initSettings.
                 // The sendSettings field built in initSMS has none of these.
                 com.klinker.android.send_message.Settings sendSettings = new com.klinker.android.send_message.Settings();
@@ -689,12 +691,16 @@ public class NewSMSFragment extends BaseFragment implements MyGalleryFragment.On
                 for (String a : addresses) {
                     Transaction sendTransaction = new Transaction(getActivity(), sendSettings);
                     Message message = new Message(messageToSend, a);
-                    // The media is always labelled image/gif, whether it came from the handwriting
-                    // GIF or the gallery. A failed read is only logged, and the message is still
-                    // sent without media.
+                    // The media is labelled with its type from the content resolver or the file
+                    // extension, else image/gif. A failed read is only logged, and the message is
+                    // still sent without media.
                     if(currentUri != null){
                         try {
-                            message.setMedia(FileUltils.getBytes(getContext().getContentResolver().openInputStream(currentUri)), "image/gif");
+                            String type = getContext().getContentResolver().getType(currentUri);
+                            if (type == null) type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(currentUri.toString()));
+                            InputStream media = getContext().getContentResolver().openInputStream(currentUri);
+                            message.setMedia(FileUltils.getBytes(media), type != null ? type : "image/gif");
+                            media.close();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -704,7 +710,9 @@ public class NewSMSFragment extends BaseFragment implements MyGalleryFragment.On
                     // open is only logged.
                     if(currentEmoji != null){
                         try {
-                            message.setImage(BitmapFactory.decodeStream(getContext().getAssets().open(currentEmoji)));
+                            InputStream emoji = getContext().getAssets().open(currentEmoji);
+                            message.setImage(BitmapFactory.decodeStream(emoji));
+                            emoji.close();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -1152,7 +1160,7 @@ public class NewSMSFragment extends BaseFragment implements MyGalleryFragment.On
 
     @Override
     public void onSetDelay(int minute) {
-        if(currentUri==null && currentEmoji == null){
+        if(currentUri==null && currentEmoji == null && arrPointPaint == null){
             currentDelay = minute;
             rlDelay.setVisibility(View.VISIBLE);
             tv_time_set.setText(currentDelay+" minutes");
