@@ -200,6 +200,12 @@ public class MainActivity extends AppCompatActivity implements MyMessageDetailTo
         EventBus.getDefault().unregister(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        unbindService(connection);
+        super.onDestroy();
+    }
+
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(IncomingSmsReceiver.IncomingSmsMessageEvent event) {
         updateSMSData();
@@ -756,6 +762,9 @@ public class MainActivity extends AppCompatActivity implements MyMessageDetailTo
             // The dialog cannot be cancelled, so the user waits until marking finishes.
             progressDialog.setCancelable(false);
             progressDialog.show();
+            // The task walks a copy of the loaded rows, as the main thread may change the list
+            // meanwhile (a new SMS, a resume).
+            final ArrayList<ItemThreadMessage> rows = new ArrayList<>(arrConversation);
             AsyncTask<Void,Integer,Void> asyncTask = new AsyncTask<Void,Integer,Void>(){
 
 
@@ -765,20 +774,20 @@ public class MainActivity extends AppCompatActivity implements MyMessageDetailTo
                         // With no threads marked, every loaded thread is marked read; otherwise
                         // only the marked ones are.
                         if (inboxFragment.arrThreadIdMarkToDelete.size()==0){
-                            for (int i=0;i<arrConversation.size();i++){
-                                SMSUltils.markThreadMessageRead(getBaseContext(),arrConversation.get(i).threadId);
-                                arrConversation.get(i).read = 1;
+                            for (int i=0;i<rows.size();i++){
+                                SMSUltils.markThreadMessageRead(getBaseContext(),rows.get(i).threadId);
+                                rows.get(i).read = 1;
                                 // Passes the row index to onProgressUpdate, which runs on the main
                                 // thread and refreshes that single row.
                                 publishProgress(i);
                             }
                         }
                         else {
-                            for (int i=0;i<arrConversation.size();i++){
+                            for (int i=0;i<rows.size();i++){
                                 for (int j = 0; j< inboxFragment.arrThreadIdMarkToDelete.size(); j++){
-                                    if (arrConversation.get(i).threadId == inboxFragment.arrThreadIdMarkToDelete.get(j)){
-                                        SMSUltils.markThreadMessageRead(getBaseContext(),arrConversation.get(i).threadId);
-                                        arrConversation.get(i).read = 1;
+                                    if (rows.get(i).threadId == inboxFragment.arrThreadIdMarkToDelete.get(j)){
+                                        SMSUltils.markThreadMessageRead(getBaseContext(),rows.get(i).threadId);
+                                        rows.get(i).read = 1;
                                         publishProgress(i);
                                         break;
                                     }
@@ -819,14 +828,14 @@ public class MainActivity extends AppCompatActivity implements MyMessageDetailTo
     @Override
     public void onDeleteClick() {
         if (inboxFragment!=null){
-            // Takes the first marked thread id each time, deletes the matching row and removes the
-            // id, repeating until the mark list is empty. An id with no matching row in
-            // arrConversation is never removed, so the loop keeps running.
+            // Takes off the first marked thread id each time, deletes that thread and its row if
+            // listed, repeating until the mark list is empty. A marked thread with no row in
+            // arrConversation (e.g. after a fresh reload) is still deleted.
             while (inboxFragment.arrThreadIdMarkToDelete.size()>0){
+                long threadId = inboxFragment.arrThreadIdMarkToDelete.remove(0);
+                SMSUltils.startDelete(getBaseContext(),false,new ArrayList<>(Arrays.asList(threadId)));
                 for (int i=0;i<arrConversation.size();i++){
-                    if (inboxFragment.arrThreadIdMarkToDelete.get(0) == arrConversation.get(i).threadId){
-                        SMSUltils.startDelete(getBaseContext(),false,new ArrayList<>(Arrays.asList(arrConversation.get(i).threadId)));
-                        inboxFragment.arrThreadIdMarkToDelete.remove(0);
+                    if (threadId == arrConversation.get(i).threadId){
                         // The row is removed and notified at the same index i, before the break,
                         // so list and adapter stay in step.
                         arrConversation.remove(i);
