@@ -7,6 +7,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
+import android.text.SpannedString;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -132,7 +133,7 @@ public class SettingsTest {
     @Test
     public void chatAppsSwitchIntoFilter() {
         install("com.whatsapp", "WhatsApp");
-        install("org.telegram.messenger", "Telegram");
+        install("org.telegram.messenger", new SpannedString("Telegram"));
         install("com.example.notes", "Notes");
         View apps = openApps();
         RecyclerView list = (RecyclerView) apps.findViewById(R.id.rApps);
@@ -154,7 +155,12 @@ public class SettingsTest {
         list.findViewHolderForAdapterPosition(1 - whatsapp).itemView.performClick();
         AppHost.idle();
         assertEquals("", app.getSharedPreferences("notif", 0).getString("apps_fillter", null));
-        list.findViewHolderForAdapterPosition(whatsapp).itemView.performClick();
+        row = list.findViewHolderForAdapterPosition(whatsapp).itemView;
+        row.performClick();
+        AppHost.idle();
+        assertEquals("com.whatsapp|", app.getSharedPreferences("notif", 0).getString("apps_fillter", null));
+        // A quick second tap on the row while its change animation runs.
+        row.performClick();
         AppHost.idle();
         assertEquals("com.whatsapp|", app.getSharedPreferences("notif", 0).getString("apps_fillter", null));
     }
@@ -166,7 +172,7 @@ public class SettingsTest {
         return apps;
     }
 
-    private void install(String pkg, String label) {
+    private void install(String pkg, CharSequence label) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.applicationInfo = new ApplicationInfo();

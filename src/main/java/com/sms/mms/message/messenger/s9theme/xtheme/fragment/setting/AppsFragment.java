@@ -135,13 +135,13 @@ public class AppsFragment extends BaseFragment {
     }
 
     /**
-     * Returns "Unknown" when no ApplicationInfo is given; the label is cast from the CharSequence
-     * the PackageManager returns.
+     * Returns "Unknown" when no ApplicationInfo is given; the label is the text of the CharSequence
+     * the PackageManager returns, styled or not.
      */
     private String getApplicationName(ApplicationInfo applicationInfo) {
         String name = "Unknown";
         if (applicationInfo != null) {
-            name = (String) this.packageManager.getApplicationLabel(applicationInfo);
+            name = this.packageManager.getApplicationLabel(applicationInfo).toString();
         }
         return name;
     }
@@ -173,6 +173,8 @@ public class AppsFragment extends BaseFragment {
             // The clicked row's adapter position identifies which app's isOpen flag to flip; the
             // row is redrawn and the stored filter is rebuilt from the full list.
             int p = rApps.getChildAdapterPosition(v);
+            // A row still leaving in its change animation has no position; its tap is dropped.
+            if (p == RecyclerView.NO_POSITION) return;
             listApps.get(p).isOpen = !listApps.get(p).isOpen;
             notifyItemChanged(p);
             changeAppsFilter();
@@ -234,8 +236,8 @@ public class AppsFragment extends BaseFragment {
                 String icon = "android.resource://" + applicationInfo.packageName + "/drawable/" + applicationInfo.icon;
                 Log.e("load apps: ", icon + "/" + name + "/" + pkg);
                 // keep only installed chat apps from the known package list
-                if ("com.whatsapp|jp.naver.line.android|com.google.android.talk|com.google.android.apps.messaging|com.google.android.gm|com.facebook.orca|org.telegram.messenger|com.viber.voip|com.skype.raider"
-                        .contains(pkg) && !pkg.equalsIgnoreCase("android")) {
+                if ("|com.whatsapp|jp.naver.line.android|com.google.android.talk|com.google.android.apps.messaging|com.google.android.gm|com.facebook.orca|org.telegram.messenger|com.viber.voip|com.skype.raider|"
+                        .contains("|" + pkg + "|") && !pkg.equalsIgnoreCase("android")) {
                     listApps.add(new ItemApps(icon, name, pkg));
                     listApps.get(listApps.size() - 1).isOpen = filter == null || filter.contains(pkg + "|");
                 }
