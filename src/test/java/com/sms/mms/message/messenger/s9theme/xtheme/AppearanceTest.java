@@ -57,6 +57,7 @@ public class AppearanceTest {
     private Application app;
     private Gallery gallery;
     private MainActivity main;
+    private ActivityController<MainActivity> started;
 
     @Before
     public void setUp() throws Exception {
@@ -69,7 +70,8 @@ public class AppearanceTest {
         sent.put("address", "+15550002222");
         sent.put("body", "Hi back");
         app.getContentResolver().insert(Uri.parse("content://sms/sent"), sent);
-        main = AppHost.start().get();
+        started = AppHost.start();
+        main = started.get();
         main.findViewById(R.id.inbox_toolbar).findViewById(R.id.imv_setting).performClick();
         AppHost.idle();
     }
@@ -232,7 +234,9 @@ public class AppearanceTest {
         try (OutputStream out = app.getContentResolver().openOutputStream(camera.intent.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
             Files.copy(gallery.images.get(0).toPath(), out);
         }
-        shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+        // The screen is rebuilt (a rotation) while the camera is open.
+        main = started.recreate().get();
+        shadowOf(main).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, new Intent());
         AppHost.idle();
 
         confirmBackground(5);

@@ -235,9 +235,24 @@ public class BackgroundFragment extends BaseFragment implements View.OnClickList
     public final int TAKE_PICTURE = 2102;
     /**
      * The camera writes to the EXTRA_OUTPUT file and returns no data URI, so the target is
-     * remembered here for use in onActivityResult.
+     * remembered here for use in onActivityResult, and kept in the saved state in case the screen
+     * is rebuilt while the camera is open.
      */
     private Uri pendingCameraUri;
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            pendingCameraUri = savedInstanceState.getParcelable("pendingCameraUri");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("pendingCameraUri", pendingCameraUri);
+    }
 
     @Override
     public void onClick(View view) {
