@@ -2,6 +2,7 @@ package com.sms.mms.message.messenger.s9theme.xtheme;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -118,6 +120,18 @@ public class ThemeTest {
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
         assertEquals(folder, ContextSessionData.getInstance().theme_path);
         assertFalse(zip.exists());
+
+        // Theme 1's download fails (its zip can't be written): the dialog closes, the theme is not taken as downloaded.
+        assertTrue(new File(zip.getParent(), "Theme_1.zip").mkdir());
+        grid = openThemes(Robolectric.buildActivity(MainActivity.class, restart).setup().get());
+        tapTheme(grid, 0, "Would you like to download the theme?").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 20 && progress.isShowing(); i++) {
+            AppHost.idle();
+        }
+        assertFalse(progress.isShowing());
+        tapTheme(grid, 0, "Would you like to download the theme?");
     }
 
     @Test

@@ -135,7 +135,8 @@ public class MyThemeFragment extends BaseFragment implements OnClickListenner.Ad
 
     private void setupWidget(View view) {
         try {
-            mProgressBar.setVisibility(View.VISIBLE);
+            // Shown only while the theme list loads, which needs the network.
+            if (MyHelper.isNetworkAvailable(getActivity())) mProgressBar.setVisibility(View.VISIBLE);
             JSONObject jsonObject = ContextSessionData.getInstance().jsonThemeFile.getJSONObject
                     ("fragment").getJSONObject("theme_fragment");
             String theme_path = ContextSessionData.getInstance().theme_path;
@@ -176,7 +177,7 @@ public class MyThemeFragment extends BaseFragment implements OnClickListenner.Ad
 
     private void downloadAndUnZipTheme(final int position) {
         File file = new File(mPathSave + (position + 1));
-        Boolean download = sharedPreferences.getBoolean("download", false);
+        Boolean download = sharedPreferences.getBoolean("download" + (position + 1), false);
         if (file.isDirectory() && download) {
             new AlertDialog.Builder(getContext()).setTitle("Are you sure")
                     .setPositiveButton("Change Theme", new DialogInterface.OnClickListener() {
@@ -261,6 +262,7 @@ public class MyThemeFragment extends BaseFragment implements OnClickListenner.Ad
         protected void onPostExecute(final ArrayList<JsonData> s) {
             super.onPostExecute(s);
             mJsonDatas = s;
+            if (s.isEmpty()) mChooseThemeTextView.setText(String.valueOf("No theme found"));
             for (int i = 0; i < s.size(); i++) {
                 mRecyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 3));
                 mRecyclerView.setAdapter(new ThemeAdapter(getActivity(), s, mAdapterListenner));
@@ -322,7 +324,7 @@ public class MyThemeFragment extends BaseFragment implements OnClickListenner.Ad
                     total += count;
                     // publishing the progress....
                     // After this onProgressUpdate will be called
-                    publishProgress("" + (int) ((total * 100) / lengthOfFile));
+                    if (lengthOfFile > 0) publishProgress("" + (int) ((total * 100) / lengthOfFile));
                     // writing data to file
                     output.write(data, 0, count);
                 }
@@ -333,8 +335,9 @@ public class MyThemeFragment extends BaseFragment implements OnClickListenner.Ad
                 input.close();
             } catch (Exception e) {
                 Log.e("Error: ", e.getMessage());
+                return null;
             }
-            return null;
+            return f_url[0];
         }
 
         @Override
@@ -343,10 +346,10 @@ public class MyThemeFragment extends BaseFragment implements OnClickListenner.Ad
             pDialog.setProgress(Integer.parseInt(progress[0]));
             editor = sharedPreferences.edit();
             if (Integer.parseInt(progress[0]) == 100) {
-                editor.putBoolean("download", true);
+                editor.putBoolean("download" + (mPosition + 1), true);
                 editor.apply();
             } else {
-                editor.putBoolean("download", false);
+                editor.putBoolean("download" + (mPosition + 1), false);
                 editor.apply();
             }
         }
@@ -359,11 +362,15 @@ public class MyThemeFragment extends BaseFragment implements OnClickListenner.Ad
         @Override
         protected void onPostExecute(String file_url) {
             // dismiss the dialog after the file was downloaded
-            boolean checkedUnpackZip = MyHelper.unpackZip(mContext.getExternalFilesDir
+            // file_url is null when the download failed
+            boolean checkedUnpackZip = file_url != null && MyHelper.unpackZip(mContext.getExternalFilesDir
                             (Environment.getDataDirectory().toString()) + "/S9 SMS/",
                     "Theme_" + (mPosition + 1) + ".zip");
+            sharedPreferences.edit().putBoolean("download" + (mPosition + 1), checkedUnpackZip).apply();
             if (checkedUnpackZip) {
                 pDialog.dismiss();
+                // The screen was left while the theme downloaded: it stays downloaded, no question.
+                if (!isAdded()) return;
                 new AlertDialog.Builder(getContext()).setTitle("Are you sure")
                         .setPositiveButton("Change Theme", new DialogInterface.OnClickListener() {
                             @Override
@@ -384,6 +391,9 @@ public class MyThemeFragment extends BaseFragment implements OnClickListenner.Ad
                             }
                         }).create().show();
 
+            } else {
+                pDialog.dismiss();
+                Snackbar.make(mRecyclerView, "Download failed", 5000).show();
             }
         }
 
