@@ -165,6 +165,21 @@ public class ConversationTest {
         assertTrue(newest(detail).contains("Sended"));
     }
 
+    /** A reply that comes while the sent SMS still waits for the radio: both show, the reply newest. */
+    @Test
+    public void replyWhileSendingShowsBothInOrder() throws Exception {
+        View detail = open();
+        send(detail, "on my way");
+        AppHost.deliverSms(NUMBER, "ok see you");
+        RecyclerView rows = (RecyclerView) detail.findViewById(R.id.rv_message_detail);
+        newest(detail);
+        assertTrue(AppHost.screenText(rows.findViewHolderForAdapterPosition(0).itemView).contains("ok see you"));
+        assertTrue(AppHost.screenText(rows.findViewHolderForAdapterPosition(1).itemView).contains("on my way"));
+        radioAnswers(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+        newest(detail);
+        assertEquals(View.VISIBLE, rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.imv_resend).getVisibility());
+    }
+
     @Test
     public void delayPanelQueuesTheSmsThenItIsSent() {
         View detail = open();

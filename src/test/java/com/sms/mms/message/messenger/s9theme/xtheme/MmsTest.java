@@ -122,8 +122,19 @@ public class MmsTest {
         byte[] beach = photo("beach.png");
         openGallery().findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.ll_item_gallery_top).performClick();
         AppHost.idle();
+        // Left and opened again, the same picture picked anew goes out, labelled as the PNG it is.
+        OpenChat.main.findViewById(R.id.imv_back).performClick();
+        AppHost.idle();
+        Store.row(OpenChat.main, 0).performClick();
+        AppHost.idle();
+        chat = OpenChat.main.messageDetailFragment;
+        OpenChat.tap(chat, R.id.imv_camera);
+        ((RecyclerView) OpenChat.panel().findViewById(R.id.rv_gallery)).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.ll_item_gallery_top).performClick();
+        AppHost.idle();
         send();
-        assertArrayEquals(beach, sentImage(new String[1]));
+        String[] type = new String[1];
+        assertArrayEquals(beach, sentImage(type));
+        assertEquals("image/png", type[0]);
         // The picture went out, so a plain text after it may be delayed.
         OpenChat.tap(chat, R.id.imv_delay);
         ((SeekBar) chat.getView().findViewById(R.id.sTime)).setProgress(2);

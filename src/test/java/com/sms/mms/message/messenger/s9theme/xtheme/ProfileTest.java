@@ -141,7 +141,9 @@ public class ProfileTest {
         profile.findViewById(R.id.ll_do_not_disturb).performClick();
         assertFalse(notifies("+15550007777"));
         assertFalse(notifies("+15550008888"));
-        // Off again: the in-memory Realm outlives the test.
+        // Off again for both (the in-memory Realm outlives the test).
         profile.findViewById(R.id.ll_do_not_disturb).performClick();
+        assertTrue(notifies("+15550007777"));
+        assertTrue(notifies("+15550008888"));
     }
 }

@@ -110,6 +110,15 @@ public class ShareTest {
         OpenChat.tap(chat, R.id.imv_youtube);
         RecyclerView videos = rows((RecyclerView) OpenChat.panel().findViewById(R.id.rv_youtube), 3);
         EditText search = (EditText) OpenChat.panel().findViewById(R.id.edt_search_youtube);
+        // Cleared while a search runs: the recommendations come back; a tap on a row in refresh does nothing.
+        View row = videos.findViewHolderForAdapterPosition(0).itemView;
+        search.setText("rain");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        search.setText("");
+        row.performClick();
+        rows(videos, 3);
+        assertEquals(View.VISIBLE, videos.getVisibility());
+        assertEquals("", composed(chat));
         search.setText("guitar");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         rows(videos, 1);

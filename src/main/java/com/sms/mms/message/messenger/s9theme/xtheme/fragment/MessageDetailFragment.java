@@ -67,6 +67,7 @@ import com.sms.mms.message.messenger.s9theme.xtheme.ultility.Ultility;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -692,7 +693,12 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
                     if (currentUri != null) {
                         try {
                             byte[] imageData = FileUltils.getBytes(getContext().getContentResolver().openInputStream(currentUri));
-                            mms.setMedia(imageData, "image/gif");
+                            // The part is labelled with the picture's own type; a handwriting
+                            // drawing is a GIF.
+                            BitmapFactory.Options bounds = new BitmapFactory.Options();
+                            bounds.inJustDecodeBounds = true;
+                            BitmapFactory.decodeByteArray(imageData, 0, imageData.length, bounds);
+                            mms.setMedia(imageData, bounds.outMimeType != null ? bounds.outMimeType : "image/gif");
 
                             msText.typeMMS = 1;
                             msText.dataMMS = imageData;
@@ -709,7 +715,9 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
 
                     if (currentEmoji != null) {
                         try {
-                            mms.setImage(BitmapFactory.decodeStream(getContext().getAssets().open(currentEmoji)));
+                            InputStream emoji = getContext().getAssets().open(currentEmoji);
+                            mms.setImage(BitmapFactory.decodeStream(emoji));
+                            emoji.close();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -966,20 +974,23 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
     public void onMessageEvent(IncomingSmsReceiver.IncomingSmsMessageEvent incomingSmsMessageEvent) {
         Ultility.log("IncomingSmsReceiver.IncomingSmsMessageEvent invoked ...");
         try {
-            SMSUltils.readMessageContent(getContext(), threadID, true, new SMSUltils.OnReadContentMessageCallback() {
+            SMSUltils.readMessageContent(getContext(), threadID, false, new SMSUltils.OnReadContentMessageCallback() {
                 @Override
                 public void onReadContentMessageComplete(ArrayList<ItemMessageEntity> msZ) {
 
                     try {
                         // Rows with a negative id are local placeholders shown before the provider
-                        // assigned an id. They are dropped first so the re-read list can replace
-                        // them without duplicates.
+                        // assigned an id. They are dropped first so the re-read list, the whole
+                        // thread, can replace them without duplicates.
                         for (int i = contentMessageData.size() - 1; i >= 0; i--) {
                             if (contentMessageData.get(i).id < 0) {
                                 contentMessageData.remove(i);
+                                adapter.notifyItemRemoved(i);
                             }
                         }
-                        for (int j = 0; j < msZ.size(); j++) {
+                        // The re-read list is newest-first, so it is walked from its oldest
+                        // message and each new one lands above the ones before it.
+                        for (int j = msZ.size() - 1; j >= 0; j--) {
                             int indexInDatasource = -1;
                             for (int i = 0; i < contentMessageData.size(); i++) {
                                 if (msZ.get(j).id == contentMessageData.get(i).id) {
@@ -1003,7 +1014,7 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
                             }
                         }
                     } catch (Exception e) {
-
+                        e.printStackTrace();
                     }
 
                 }
@@ -1029,9 +1040,10 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
             Ultility.log("item body = " + itemMessageEntity.body);
 
             for (int i = contentMessageData.size() - 1; i >= 0; i--) {
-                // Sent-status results are matched to placeholders (id -1) by body text, not id.
-                // Several pending messages with the same body all take this one result.
-                if (contentMessageData.get(i).id == -1) {
+                // Sent-status results are matched to placeholders (id -1) by body text, or by id
+                // to the stored row a refresh put in a placeholder's place. Several pending
+                // messages with the same body all take this one result.
+                if (contentMessageData.get(i).id == -1 || contentMessageData.get(i).id == messageid) {
                     if (itemMessageEntity.body.equals(contentMessageData.get(i).body)) {
                         contentMessageData.set(i, itemMessageEntity);
                         adapter.notifyItemChanged(i);
@@ -1580,13 +1592,9 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Frees the chosen attachment bitmap when the view is destroyed. The same bitmap is shown
-        // in imvMMS, so it must not be drawn after this.
-        if (currentBitmap != null) {
-            if (!currentBitmap.isRecycled())
-                currentBitmap.recycle();
-            currentBitmap = null;
-        }
+        // Lets go of the chosen attachment bitmap when the view is destroyed. Glide owns it and
+        // may hand it out again, so it is not recycled here.
+        currentBitmap = null;
     }
 
     private static final Pattern urlPattern = Pattern.compile("(?:^|[\\W])((ht|f)tp(s?):\\/\\/|www\\.)"

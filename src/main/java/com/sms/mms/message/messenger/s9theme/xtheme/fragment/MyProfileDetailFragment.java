@@ -52,20 +52,23 @@ public class MyProfileDetailFragment extends BaseFragment {
     }
 
     /**
-     * The thread is set as a plain field rather than put in the arguments bundle, so a fragment
-     * rebuilt by the system through the empty constructor has a null itemThreadMessage and
-     * onViewCreated will fail on its first use.
+     * The thread is also kept in the arguments bundle, so a fragment rebuilt by the system through
+     * the empty constructor reads it back in onCreate.
      */
     public static MyProfileDetailFragment newInstance(ItemThreadMessage itemThreadMessage) {
 
         MyProfileDetailFragment fragment = new MyProfileDetailFragment();
         fragment.itemThreadMessage = itemThreadMessage;
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("itemThreadMessage", itemThreadMessage);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        itemThreadMessage = (ItemThreadMessage) getArguments().getSerializable("itemThreadMessage");
     }
 
     @Override
@@ -131,8 +134,7 @@ public class MyProfileDetailFragment extends BaseFragment {
         });
 
         // Reads uriPhotos[0] with no length check, so an empty photo array throws here. The themed
-        // ic_contact.png loaded later into the same view may replace or be replaced by this
-        // bitmap, depending on which load finishes last.
+        // ic_contact.png is loaded below only when there is no photo.
         Glide.with(getContext())
                 .load(itemThreadMessage.uriPhotos[0])
                 .asBitmap()
@@ -190,9 +192,11 @@ public class MyProfileDetailFragment extends BaseFragment {
                     Cursor cur = getContext().getContentResolver().query(uri, null, null, null, null);
 
                     if (cur != null) {
-                        // The result of moveToFirst is not checked, so an empty lookup result
-                        // makes the column reads below throw.
-                        cur.moveToFirst();
+                        // An empty lookup result (the contact is gone) opens nothing.
+                        if (!cur.moveToFirst()) {
+                            cur.close();
+                            return;
+                        }
                         long rowId = cur.getLong(cur.getColumnIndex(ContactsContract.PhoneLookup._ID));
                         String lookupKey = cur.getString(cur.getColumnIndex(ContactsContract.PhoneLookup.LOOKUP_KEY));
                         cur.close();
@@ -235,13 +239,16 @@ public class MyProfileDetailFragment extends BaseFragment {
                 // first number.
                 if(contacts != null && contacts.size() > 0) {
                     boolean dnd = !contacts.get(0).realmGet$isDND();
-                    // Turning DND off deletes every matching row instead of clearing the flag. The
-                    // loop runs from the end so that deletions, which can shrink the live result,
-                    // do not skip rows.
+                    // Turning DND off deletes the rows of every number of the thread instead of
+                    // clearing the flag, as turning it on made one for each. The loop runs from the
+                    // end so that deletions, which can shrink the live result, do not skip rows.
                     if(!dnd) {
                         realm.beginTransaction();
-                        for (int i = contacts.size() - 1; i >= 0; i--) {
-                            contacts.get(i).deleteFromRealm();
+                        for (String number : itemThreadMessage.numbers) {
+                            RealmResults<ContactEntity> rows = realm.where(ContactEntity.class).equalTo("phoneNumber", number).findAll();
+                            for (int i = rows.size() - 1; i >= 0; i--) {
+                                rows.get(i).deleteFromRealm();
+                            }
                         }
                         realm.commitTransaction();
                     }
@@ -332,7 +339,8 @@ public class MyProfileDetailFragment extends BaseFragment {
             divider6.setBackgroundColor(Color.parseColor(profileDetail.getString("divider_background_color")));
             divider7.setBackgroundColor(Color.parseColor(profileDetail.getString("divider_background_color")));
 
-            Glide.with(getContext()).load(Uri.fromFile(new File(theme_path + "ic_contact.png"))).into(imv_avatar);
+            if (itemThreadMessage.uriPhotos[0].equals(""))
+                Glide.with(getContext()).load(Uri.fromFile(new File(theme_path + "ic_contact.png"))).into(imv_avatar);
             Glide.with(getContext()).load(Uri.fromFile(new File(theme_path + "ic_done.png"))).into(imvDone);
         } catch (JSONException e) {
             e.printStackTrace();

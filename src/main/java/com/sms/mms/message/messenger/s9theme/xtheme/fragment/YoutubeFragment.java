@@ -217,10 +217,10 @@ public class YoutubeFragment extends BaseFragment {
 
         @Override
         public void onClick(View v) {
-            // Returns NO_POSITION (-1) for a view no longer bound; -1 still passes the size check
-            // below.
+            // Returns NO_POSITION (-1) for a view no longer bound, such as during a refresh; such a
+            // tap is ignored.
             int position = rv_youtube.getChildAdapterPosition(v);
-            if (position < youtubeDatas.size()) {
+            if (position >= 0 && position < youtubeDatas.size()) {
                 EventBus.getDefault().post(new YoutubeShareMessageEvent(youtubeDatas.get(position)));
             }
         }
@@ -232,13 +232,16 @@ public class YoutubeFragment extends BaseFragment {
         if (currentCall != null && !currentCall.isCanceled()) {
             currentCall.cancel();
         }
-        // Cleared here and refilled either from the cache or by the response callback; the
-        // callback adds to this list from the OkHttp thread.
+        // Cleared here and refilled either from the cache or by the response callback, which
+        // hands its results to the main thread.
         youtubeDatas.clear();
-        // Cache hit: no spinner and no request for the empty keyword once recommendations exist.
+        // Cache hit: no request for the empty keyword once recommendations exist; the spinner of
+        // a search still running is replaced by the list.
         if (keyWord.equals("") && youtubeRecommendDatas.size() != 0) {
             youtubeDatas.addAll(youtubeRecommendDatas);
             adapter.notifyDataSetChanged();
+            progress_bar.setVisibility(View.GONE);
+            rv_youtube.setVisibility(View.VISIBLE);
             return;
         }
         progress_bar.setVisibility(View.VISIBLE);
@@ -251,8 +254,9 @@ public class YoutubeFragment extends BaseFragment {
         currentCall.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                // Reset without checking that this is still the current call, so a late callback
-                // can clear the reference to a newer request.
+                // A cancelled call has been replaced by a newer search or the view is gone; its
+                // failure must not touch the newer request or its spinner.
+                if (call.isCanceled()) return;
                 currentCall = null;
                 try {
                     // getActivity() is null once the fragment is detached; the resulting exception
@@ -272,8 +276,10 @@ public class YoutubeFragment extends BaseFragment {
             public void onResponse(Call call, Response response) throws IOException {
                 currentCall = null;
                 try {
-                    // Any missing field in any item throws, and the whole page is then dropped,
-                    // though items already added stay in youtubeDatas.
+                    // Any missing field in any item, or an error body, throws, and the whole page
+                    // is then dropped as a failure. The results are gathered here and only
+                    // handed to the list on the main thread.
+                    final ArrayList<YoutubeEntity> datas = new ArrayList<>();
                     String result = response.body().string();
                     JSONObject object = new JSONObject(result);
                     JSONArray items = object.getJSONArray("items");
@@ -285,18 +291,21 @@ public class YoutubeFragment extends BaseFragment {
                         String thumbnail = item.getJSONObject("snippet").getJSONObject("thumbnails").getJSONObject("default").getString("url");
                         String chanelTitle = item.getJSONObject("snippet").getString("channelTitle");
                         YoutubeEntity data = new YoutubeEntity(videoID, title, description, thumbnail, chanelTitle);
-                        youtubeDatas.add(data);
+                        datas.add(data);
                     }
-                    // Only the first successful empty-keyword search fills the cache; later ones
-                    // never overwrite it.
-                    if (keyWord.equals("") && youtubeRecommendDatas.size() == 0) {
-                        youtubeRecommendDatas.addAll(youtubeDatas);
-                    }
-                    // Adapter and view changes must run on the main thread, not the OkHttp
+                    // Adapter, list and view changes must run on the main thread, not the OkHttp
                     // callback thread.
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // A newer search has cancelled this one and cleared the list.
+                            if (call.isCanceled()) return;
+                            youtubeDatas.addAll(datas);
+                            // Only the first successful empty-keyword search fills the cache;
+                            // later ones never overwrite it.
+                            if (keyWord.equals("") && youtubeRecommendDatas.size() == 0) {
+                                youtubeRecommendDatas.addAll(datas);
+                            }
                             adapter.notifyDataSetChanged();
                             progress_bar.setVisibility(View.GONE);
                             rv_youtube.setVisibility(View.VISIBLE);
@@ -305,6 +314,7 @@ public class YoutubeFragment extends BaseFragment {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    onFailure(call, new IOException(e));
                 }
             }
         });

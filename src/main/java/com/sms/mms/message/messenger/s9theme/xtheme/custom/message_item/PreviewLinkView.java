@@ -74,9 +74,11 @@ public class PreviewLinkView extends FrameLayout{
      */
     public void makePreview(final String url, final OnPreviewLoadCompleteCallback onPreviewLoadCompleteCallback) {
         // completeUrl is set only after a successful load, so a repeat call for a URL already
-        // shown does nothing, while a URL that failed is fetched again.
+        // shown does nothing, while a URL that failed is fetched again. Another URL replaces the
+        // shown preview, so it is no longer complete.
         if (completeUrl.equals(url))
             return;
+        completeUrl = "";
 
         // Cancel the previous task first so an older, slower request cannot finish later and
         // overwrite the preview for the new URL.
