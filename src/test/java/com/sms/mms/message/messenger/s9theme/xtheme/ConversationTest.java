@@ -99,7 +99,7 @@ public class ConversationTest {
         ContentValues v = new ContentValues();
         v.put("thread_id", thread);
         v.put("date", 3000L);
-        v.put("read", 1);
+        v.put("read", 0);
         v.put("m_type", 132);
         String mms = resolver.insert(Uri.parse("content://mms/inbox"), v).getLastPathSegment();
         v = new ContentValues();
@@ -127,6 +127,7 @@ public class ConversationTest {
             assertEquals(picture ? View.VISIBLE : View.GONE, rows.getChildAt(i).findViewById(R.id.imv_attachment).getVisibility());
         }
         assertEquals("1", Store.column("content://sms/inbox", "read", null));
+        assertEquals("1", Store.column("content://mms", "read", null));
         assertEquals("half typed", box(detail).getText().toString());
     }
 

@@ -23,6 +23,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -238,7 +239,7 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
                             // marked read as they are shown.
                             adapter.notifyItemInserted(contentMessageData.size() - 1);
                             if (msZ.get(i).read==0){
-                                SMSUltils.markMessageRead(getContext(), msZ.get(i).id);
+                                SMSUltils.markMessageRead(getContext(), msZ.get(i).id, msZ.get(i).typeMMS == ItemMessageEntity.IS_SMS);
                             }
                         }
                     } catch (Exception e) {
@@ -692,13 +693,14 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
                     Message mms = new Message(messageToSend, number);
                     if (currentUri != null) {
                         try {
-                            byte[] imageData = FileUltils.getBytes(getContext().getContentResolver().openInputStream(currentUri));
-                            // The part is labelled with the picture's own type; a handwriting
-                            // drawing is a GIF.
-                            BitmapFactory.Options bounds = new BitmapFactory.Options();
-                            bounds.inJustDecodeBounds = true;
-                            BitmapFactory.decodeByteArray(imageData, 0, imageData.length, bounds);
-                            mms.setMedia(imageData, bounds.outMimeType != null ? bounds.outMimeType : "image/gif");
+                            InputStream media = getContext().getContentResolver().openInputStream(currentUri);
+                            byte[] imageData = FileUltils.getBytes(media);
+                            media.close();
+                            // The part is labelled with its type from the content resolver or the
+                            // file extension (a handwriting drawing is a .gif), else image/gif.
+                            String type = getContext().getContentResolver().getType(currentUri);
+                            if (type == null) type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(currentUri.toString()));
+                            mms.setMedia(imageData, type != null ? type : "image/gif");
 
                             msText.typeMMS = 1;
                             msText.dataMMS = imageData;
@@ -1009,7 +1011,7 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
 
                                 if (msZ.get(j).read==0){
 
-                                    SMSUltils.markMessageRead(getContext(), msZ.get(j).id);
+                                    SMSUltils.markMessageRead(getContext(), msZ.get(j).id, msZ.get(j).typeMMS == ItemMessageEntity.IS_SMS);
                                 }
                             }
                         }

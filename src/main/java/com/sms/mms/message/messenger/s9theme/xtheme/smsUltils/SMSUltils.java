@@ -378,13 +378,13 @@ public class SMSUltils {
         return itemMessage;
     }
 
-    public static void markMessageRead(Context mContext, long messageId) {
+    public static void markMessageRead(Context mContext, long messageId, boolean isSMS) {
         ContentValues values = new ContentValues();
-        // The selection also requires the row to be in the inbox, so sent or draft ids match
-        // nothing and update returns 0.
+        // The row is marked in its own table, SMS or MMS. The selection also requires the row to
+        // be in the inbox, so sent or draft ids match nothing and update returns 0.
         values.put("read", true);
         int result = mContext.getContentResolver().
-                update(Uri.parse("content://sms/inbox"), values, "_id=" + messageId, null);
+                update(Uri.parse(isSMS ? "content://sms/inbox" : "content://mms/inbox"), values, "_id=" + messageId, null);
         Ultility.log("message_sound read = " + result);
     }
 
