@@ -90,17 +90,17 @@ public class MySettingFragment extends BaseFragment implements View.OnClickListe
         TextView tv_bubble = (TextView) rootView.findViewById(R.id.tv_bubble);
         TextView tv_mms_setting = (TextView) rootView.findViewById(R.id.tv_mms_setting);
 
-        View divider1 = (View) rootView.findViewById(R.id.divider1);
-        View divider2 = (View) rootView.findViewById(R.id.divider2);
-        View divider3 = (View) rootView.findViewById(R.id.divider3);
-        View divider4 = (View) rootView.findViewById(R.id.divider4);
-        View divider5 = (View) rootView.findViewById(R.id.divider5);
-        View divider6 = (View) rootView.findViewById(R.id.divider6);
-        View divider7 = (View) rootView.findViewById(R.id.divider7);
-        View divider8 = (View) rootView.findViewById(R.id.divider8);
-        View divider9 = (View) rootView.findViewById(R.id.divider9);
-        View divider10 = (View) rootView.findViewById(R.id.divider10);
-        View divider11 = (View) rootView.findViewById(R.id.divider11);
+        View divider1 = rootView.findViewById(R.id.divider1);
+        View divider2 = rootView.findViewById(R.id.divider2);
+        View divider3 = rootView.findViewById(R.id.divider3);
+        View divider4 = rootView.findViewById(R.id.divider4);
+        View divider5 = rootView.findViewById(R.id.divider5);
+        View divider6 = rootView.findViewById(R.id.divider6);
+        View divider7 = rootView.findViewById(R.id.divider7);
+        View divider8 = rootView.findViewById(R.id.divider8);
+        View divider9 = rootView.findViewById(R.id.divider9);
+        View divider10 = rootView.findViewById(R.id.divider10);
+        View divider11 = rootView.findViewById(R.id.divider11);
 
         // The switch icon and its row have separate handlers. The icon flips appOn directly, while
         // a tap on the row itself (ll_apps) only posts SettingFragmentAppsMessageEvent.
