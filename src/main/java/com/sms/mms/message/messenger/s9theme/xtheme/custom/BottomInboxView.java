@@ -59,7 +59,7 @@ public class BottomInboxView extends FrameLayout {
         tv_read = (TextView) rootView.findViewById(R.id.tv_read);
         tv_delete = (TextView) rootView.findViewById(R.id.tv_delete_all);
         fl_container = (FrameLayout) rootView.findViewById(R.id.fl_container);
-        divider = (View) rootView.findViewById(R.id.divider);
+        divider = rootView.findViewById(R.id.divider);
 
         // Clicks are dropped silently until a listener is set.
         tv_read.setOnClickListener(new OnClickListener() {
