@@ -76,7 +76,7 @@ public class MyInboxToolbar extends FrameLayout {
         tv_edit_done = (TextView) rootView.findViewById(R.id.tv_edit_done);
         imv_setting = (ImageView) rootView.findViewById(R.id.imv_setting);
         tv_title = (TextView) rootView.findViewById(R.id.tv_title);
-        divider = (View) rootView.findViewById(R.id.divider);
+        divider = rootView.findViewById(R.id.divider);
         imv_overlay = (ImageView) rootView.findViewById(R.id.imv_overlay);
 
         tv_edit.setOnClickListener(new OnClickListener() {
