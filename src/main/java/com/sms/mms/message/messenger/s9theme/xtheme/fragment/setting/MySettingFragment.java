@@ -79,14 +79,14 @@ public class MySettingFragment extends BaseFragment implements View.OnClickListe
         LinearLayout ll_bubble = (LinearLayout) rootView.findViewById(R.id.ll_bubble);
         LinearLayout ll_mms_setting = (LinearLayout) rootView.findViewById(R.id.ll_mms_setting);
 
-        TextView mv_app = (TextView) rootView.findViewById(R.id.tv_app);
-        TextView mv_theme = (TextView) rootView.findViewById(R.id.tv_theme);
-        TextView mv_background = (TextView) rootView.findViewById(R.id.tv_background);
-        TextView mv_sound_type = (TextView) rootView.findViewById(R.id.tv_sound_type);
+        TextView tv_app = (TextView) rootView.findViewById(R.id.tv_app);
+        TextView tv_theme = (TextView) rootView.findViewById(R.id.tv_theme);
+        TextView tv_background = (TextView) rootView.findViewById(R.id.tv_background);
+        TextView tv_sound_type = (TextView) rootView.findViewById(R.id.tv_sound_type);
         tv_current_sound  = (TextView) rootView.findViewById(R.id.tv_current_sound);
-        TextView mv_sound = (TextView) rootView.findViewById(R.id.tv_sound);
-        TextView mv_vibrate = (TextView) rootView.findViewById(R.id.tv_vibrate);
-        TextView mv_reset_to_default = (TextView) rootView.findViewById(R.id.tv_reset_to_default);
+        TextView tv_sound = (TextView) rootView.findViewById(R.id.tv_sound);
+        TextView tv_vibrate = (TextView) rootView.findViewById(R.id.tv_vibrate);
+        TextView tv_reset_to_default = (TextView) rootView.findViewById(R.id.tv_reset_to_default);
         TextView tv_bubble = (TextView) rootView.findViewById(R.id.tv_bubble);
         TextView tv_mms_setting = (TextView) rootView.findViewById(R.id.tv_mms_setting);
 
@@ -156,13 +156,13 @@ public class MySettingFragment extends BaseFragment implements View.OnClickListe
 
             tv_title.setTextColor(Color.parseColor(jsonObject.getString("tv_title_text_color")));
 
-            mv_app.setTextColor(Color.parseColor(jsonObject.getString("item_text_color")));
-            mv_theme.setTextColor(Color.parseColor(jsonObject.getString("item_text_color")));
-            mv_background.setTextColor(Color.parseColor(jsonObject.getString("item_text_color")));
-            mv_sound_type.setTextColor(Color.parseColor(jsonObject.getString("item_text_color")));
-            mv_sound.setTextColor(Color.parseColor(jsonObject.getString("item_text_color")));
-            mv_vibrate.setTextColor(Color.parseColor(jsonObject.getString("item_text_color")));
-            mv_reset_to_default.setTextColor(Color.parseColor(jsonObject.getString("item_text_color")));
+            tv_app.setTextColor(Color.parseColor(jsonObject.getString("item_text_color")));
+            tv_theme.setTextColor(Color.parseColor(jsonObject.getString("item_text_color")));
+            tv_background.setTextColor(Color.parseColor(jsonObject.getString("item_text_color")));
+            tv_sound_type.setTextColor(Color.parseColor(jsonObject.getString("item_text_color")));
+            tv_sound.setTextColor(Color.parseColor(jsonObject.getString("item_text_color")));
+            tv_vibrate.setTextColor(Color.parseColor(jsonObject.getString("item_text_color")));
+            tv_reset_to_default.setTextColor(Color.parseColor(jsonObject.getString("item_text_color")));
             tv_bubble.setTextColor(Color.parseColor(jsonObject.getString("item_text_color")));
             tv_mms_setting.setTextColor(Color.parseColor(jsonObject.getString("item_text_color")));
 
