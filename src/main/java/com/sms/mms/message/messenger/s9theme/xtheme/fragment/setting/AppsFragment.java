@@ -48,8 +48,7 @@ public class AppsFragment extends BaseFragment {
     public static String APP_FRAGMENT = "fragment_apps";
 
     public static AppsFragment newInstance() {
-        AppsFragment fragment = new AppsFragment();
-        return fragment;
+        return new AppsFragment();
     }
 
     @Nullable
@@ -129,8 +128,7 @@ public class AppsFragment extends BaseFragment {
         }//end of try catch
         // Started after view setup so rApps, the adapter and progressBar exist when onPostExecute
         // runs.
-        TaskLoad taskLoad = new TaskLoad();
-        taskLoad.execute();
+        new TaskLoad().execute();
 
     }
 
