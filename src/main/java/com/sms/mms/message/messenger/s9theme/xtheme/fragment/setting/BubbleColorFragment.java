@@ -55,8 +55,7 @@ public class BubbleColorFragment extends BaseFragment implements View.OnClickLis
      * when the view is built.
      */
     public static BubbleColorFragment newInstance() {
-        BubbleColorFragment fragment = new BubbleColorFragment();
-        return fragment;
+        return new BubbleColorFragment();
     }
 
     @Override
