@@ -184,16 +184,16 @@ public class AppsFragment extends BaseFragment {
      * each toggle, and commit() writes synchronously before returning.
      */
     private void changeAppsFilter() {
-        StringBuilder paramStringBuilder = new StringBuilder();
+        StringBuilder filter = new StringBuilder();
 
         for (int i = 0; i < listApps.size(); i++) {
             if (listApps.get(i).isOpen) {
 
-                paramStringBuilder.append(listApps.get(i).pkg + "|");
+                filter.append(listApps.get(i).pkg + "|");
             }
         }
-        Log.e("aaaaaaaaaaaaaaa", paramStringBuilder.toString());
-        preferences.edit().putString("apps_fillter", paramStringBuilder.toString()).commit();
+        Log.e("aaaaaaaaaaaaaaa", filter.toString());
+        preferences.edit().putString("apps_fillter", filter.toString()).commit();
 
     }
     class AppsHolder extends RecyclerView.ViewHolder {
