@@ -111,8 +111,7 @@ public class MyThemeFragment extends BaseFragment implements OnClickListenner.Ad
     private void setupData() {
         mJsonDatas = new ArrayList<>();
         mPathSave = getActivity().getExternalFilesDir(Environment.getDataDirectory().toString()) + "/S9 SMS/Theme_";
-        boolean check = MyHelper.isNetworkAvailable(getActivity());
-        if (check) {
+        if (MyHelper.isNetworkAvailable(getActivity())) {
             mChooseThemeTextView.setText(String.valueOf("Choose Theme"));
             new LoadDatasFromSever(MyThemeFragment.this).execute(URL_LINK_SETTING);
             mProgressBar.setVisibility(View.GONE);
