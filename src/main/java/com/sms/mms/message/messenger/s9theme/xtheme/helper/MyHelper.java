@@ -97,8 +97,7 @@ public class MyHelper {
                 File target = resolveEntry(baseDir, path + filename);
 
                 if (ze.isDirectory()) {
-                    File fmd = target;
-                    fmd.mkdirs();
+                    target.mkdirs();
                     continue;
                 }
 
