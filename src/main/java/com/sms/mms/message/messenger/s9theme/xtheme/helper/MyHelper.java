@@ -41,9 +41,9 @@ public class MyHelper {
                 InputStream in = assetManager.open("theme/theme_1.zip");
                 // The data directory path is used as a subfolder name inside the app's external
                 // files dir; mkdirs returns false when it already exists, which is harmless.
-                File fileCls = new File(context.getExternalFilesDir(Environment.getDataDirectory().getAbsolutePath()) + "/S9 SMS/");
-                fileCls.mkdirs();
-                Log.d("VVV", "copyAssets: " + fileCls);
+                File themeDir = new File(context.getExternalFilesDir(Environment.getDataDirectory().getAbsolutePath()) + "/S9 SMS/");
+                themeDir.mkdirs();
+                Log.d("VVV", "copyAssets: " + themeDir);
 
                 String path = context.getExternalFilesDir(Environment.getDataDirectory().getAbsolutePath()) + "/S9 SMS/" + filename;
                 Log.d("VVV", "copyAssets: " + path);
