@@ -120,7 +120,7 @@ public class MyThemeFragment extends BaseFragment implements OnClickListenner.Ad
             Snackbar.make(mRecyclerView, "No internet connection", 5000).show();
             mChooseThemeTextView.setText(String.valueOf("No internet connection"));
         }
-        sharedPreferences = getActivity().getSharedPreferences("DOWNLOAD_SUCCESS", 0);
+        sharedPreferences = getActivity().getSharedPreferences("DOWNLOAD_SUCCESS", Context.MODE_PRIVATE);
     }
 
     private void attachEvent() {
