@@ -153,11 +153,11 @@ public class BottomInboxView extends FrameLayout {
      */
     public void updateUI(ArrayList<ItemThreadMessage> messages, ArrayList<Long> idDones) {
         if (idDones.size() == 0) {
-            tv_read.setText(String.valueOf("Read All"));
+            tv_read.setText("Read All");
             tv_delete.setTextColor(Color.parseColor("#cdcdcd"));
             tv_delete.setEnabled(false);
         } else {
-            tv_read.setText(String.valueOf("Read"));
+            tv_read.setText("Read");
             tv_delete.setTextColor(Color.parseColor("#007aff"));
             tv_delete.setEnabled(true);
         }
