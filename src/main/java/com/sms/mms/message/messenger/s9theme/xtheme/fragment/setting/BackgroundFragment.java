@@ -404,7 +404,7 @@ public class BackgroundFragment extends BaseFragment implements View.OnClickList
         sbBetVal.setMax(24);
         // seek bar progress is the blur radius minus one
         blurRadius = ContextSessionData.getInstance().blurRadius;
-        tvBetVal.setText(String.valueOf("Blur Radius : " + (blurRadius)));
+        tvBetVal.setText("Blur Radius : " + (blurRadius));
         // The saved radius is mapped to slider progress by subtracting one. For example, a radius
         // of 10 sets progress 9.
         sbBetVal.setProgress(ContextSessionData.getInstance().blurRadius - 1);
@@ -413,7 +413,7 @@ public class BackgroundFragment extends BaseFragment implements View.OnClickList
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 // The reverse mapping: progress 0 gives radius 1, and progress 24 gives radius 25.
                 blurRadius = i + 1;
-                tvBetVal.setText(String.valueOf("Blur Radius : " + (blurRadius)));
+                tvBetVal.setText("Blur Radius : " + (blurRadius));
             }
 
             @Override
