@@ -112,13 +112,13 @@ public class MyThemeFragment extends BaseFragment implements OnClickListenner.Ad
         mJsonDatas = new ArrayList<>();
         mPathSave = getActivity().getExternalFilesDir(Environment.getDataDirectory().toString()) + "/S9 SMS/Theme_";
         if (MyHelper.isNetworkAvailable(getActivity())) {
-            mChooseThemeTextView.setText(String.valueOf("Choose Theme"));
+            mChooseThemeTextView.setText("Choose Theme");
             new LoadDatasFromSever(MyThemeFragment.this).execute(URL_LINK_SETTING);
             mProgressBar.setVisibility(View.GONE);
         } else {
             // Show a warning message
             Snackbar.make(mRecyclerView, "No internet connection", 5000).show();
-            mChooseThemeTextView.setText(String.valueOf("No internet connection"));
+            mChooseThemeTextView.setText("No internet connection");
         }
         sharedPreferences = getActivity().getSharedPreferences("DOWNLOAD_SUCCESS", Context.MODE_PRIVATE);
     }
@@ -261,7 +261,7 @@ public class MyThemeFragment extends BaseFragment implements OnClickListenner.Ad
         protected void onPostExecute(final ArrayList<JsonData> s) {
             super.onPostExecute(s);
             mJsonDatas = s;
-            if (s.isEmpty()) mChooseThemeTextView.setText(String.valueOf("No theme found"));
+            if (s.isEmpty()) mChooseThemeTextView.setText("No theme found");
             for (int i = 0; i < s.size(); i++) {
                 mRecyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 3));
                 mRecyclerView.setAdapter(new ThemeAdapter(getActivity(), s, mAdapterListenner));
