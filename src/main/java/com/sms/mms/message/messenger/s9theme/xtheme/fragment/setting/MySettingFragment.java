@@ -229,7 +229,7 @@ public class MySettingFragment extends BaseFragment implements View.OnClickListe
         // soundIndex is used as a direct index into SOUND_NAME, so any stored value outside
         // 0..SOUND_NAME.length-1 throws ArrayIndexOutOfBoundsException here, both at view creation
         // and after every toggle.
-        tv_current_sound.setText("" + SOUND_NAME[ContextSessionData.getInstance().soundIndex]);
+        tv_current_sound.setText(SOUND_NAME[ContextSessionData.getInstance().soundIndex]);
     }
 
     @Override
