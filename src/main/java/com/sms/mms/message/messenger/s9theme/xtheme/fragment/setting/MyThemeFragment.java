@@ -258,13 +258,13 @@ public class MyThemeFragment extends BaseFragment implements OnClickListenner.Ad
         }
 
         @Override
-        protected void onPostExecute(final ArrayList<JsonData> s) {
-            super.onPostExecute(s);
-            mJsonDatas = s;
-            if (s.isEmpty()) mChooseThemeTextView.setText("No theme found");
-            for (int i = 0; i < s.size(); i++) {
+        protected void onPostExecute(final ArrayList<JsonData> themes) {
+            super.onPostExecute(themes);
+            mJsonDatas = themes;
+            if (themes.isEmpty()) mChooseThemeTextView.setText("No theme found");
+            for (int i = 0; i < themes.size(); i++) {
                 mRecyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 3));
-                mRecyclerView.setAdapter(new ThemeAdapter(getActivity(), s, mAdapterListenner));
+                mRecyclerView.setAdapter(new ThemeAdapter(getActivity(), themes, mAdapterListenner));
             }
             if (mProgressBar != null) {
                 mProgressBar.setVisibility(View.GONE);
