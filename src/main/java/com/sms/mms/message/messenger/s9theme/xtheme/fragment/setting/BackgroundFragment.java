@@ -100,8 +100,8 @@ public class BackgroundFragment extends BaseFragment implements View.OnClickList
         arrUri = new ArrayList<>();
         rv_gallery = rootView.findViewById(R.id.rv_gallery);
         // Three columns. GalleryVH sizes each cell to one third of the list width to match this.
-        GridLayoutManager llm = new GridLayoutManager(getActivity(), 3);
-        rv_gallery.setLayoutManager(llm);
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 3);
+        rv_gallery.setLayoutManager(layoutManager);
         galleryAdapter = new GalleryAdapter();
         rv_gallery.setAdapter(galleryAdapter);
 
