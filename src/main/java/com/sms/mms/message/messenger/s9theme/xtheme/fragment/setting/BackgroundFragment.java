@@ -439,8 +439,8 @@ public class BackgroundFragment extends BaseFragment implements View.OnClickList
             }
         });
         mBuilder.setNegativeButton("Close", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface i, int whichButton) {
-                i.dismiss();
+            public void onClick(DialogInterface dialog, int whichButton) {
+                dialog.dismiss();
                 if (listener != null) {
                     listener.onDialogClose();
                 }
