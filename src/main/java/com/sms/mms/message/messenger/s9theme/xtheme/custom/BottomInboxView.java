@@ -59,7 +59,7 @@ public class BottomInboxView extends FrameLayout {
         tv_read = (TextView) rootView.findViewById(R.id.tv_read);
         tv_delete = (TextView) rootView.findViewById(R.id.tv_delete_all);
         fl_container = (FrameLayout) rootView.findViewById(R.id.fl_container);
-        divider = (View) rootView.findViewById(R.id.divider);
+        divider = rootView.findViewById(R.id.divider);
 
         // Clicks are dropped silently until a listener is set.
         tv_read.setOnClickListener(new OnClickListener() {
@@ -153,11 +153,11 @@ public class BottomInboxView extends FrameLayout {
      */
     public void updateUI(ArrayList<ItemThreadMessage> messages, ArrayList<Long> idDones) {
         if (idDones.size() == 0) {
-            tv_read.setText(String.valueOf("Read All"));
+            tv_read.setText("Read All");
             tv_delete.setTextColor(Color.parseColor("#cdcdcd"));
             tv_delete.setEnabled(false);
         } else {
-            tv_read.setText(String.valueOf("Read"));
+            tv_read.setText("Read");
             tv_delete.setTextColor(Color.parseColor("#007aff"));
             tv_delete.setEnabled(true);
         }

@@ -79,28 +79,28 @@ public class MySettingFragment extends BaseFragment implements View.OnClickListe
         LinearLayout ll_bubble = (LinearLayout) rootView.findViewById(R.id.ll_bubble);
         LinearLayout ll_mms_setting = (LinearLayout) rootView.findViewById(R.id.ll_mms_setting);
 
-        TextView mv_app = (TextView) rootView.findViewById(R.id.tv_app);
-        TextView mv_theme = (TextView) rootView.findViewById(R.id.tv_theme);
-        TextView mv_background = (TextView) rootView.findViewById(R.id.tv_background);
-        TextView mv_sound_type = (TextView) rootView.findViewById(R.id.tv_sound_type);
+        TextView tv_app = (TextView) rootView.findViewById(R.id.tv_app);
+        TextView tv_theme = (TextView) rootView.findViewById(R.id.tv_theme);
+        TextView tv_background = (TextView) rootView.findViewById(R.id.tv_background);
+        TextView tv_sound_type = (TextView) rootView.findViewById(R.id.tv_sound_type);
         tv_current_sound  = (TextView) rootView.findViewById(R.id.tv_current_sound);
-        TextView mv_sound = (TextView) rootView.findViewById(R.id.tv_sound);
-        TextView mv_vibrate = (TextView) rootView.findViewById(R.id.tv_vibrate);
-        TextView mv_reset_to_default = (TextView) rootView.findViewById(R.id.tv_reset_to_default);
+        TextView tv_sound = (TextView) rootView.findViewById(R.id.tv_sound);
+        TextView tv_vibrate = (TextView) rootView.findViewById(R.id.tv_vibrate);
+        TextView tv_reset_to_default = (TextView) rootView.findViewById(R.id.tv_reset_to_default);
         TextView tv_bubble = (TextView) rootView.findViewById(R.id.tv_bubble);
         TextView tv_mms_setting = (TextView) rootView.findViewById(R.id.tv_mms_setting);
 
-        View divider1 = (View) rootView.findViewById(R.id.divider1);
-        View divider2 = (View) rootView.findViewById(R.id.divider2);
-        View divider3 = (View) rootView.findViewById(R.id.divider3);
-        View divider4 = (View) rootView.findViewById(R.id.divider4);
-        View divider5 = (View) rootView.findViewById(R.id.divider5);
-        View divider6 = (View) rootView.findViewById(R.id.divider6);
-        View divider7 = (View) rootView.findViewById(R.id.divider7);
-        View divider8 = (View) rootView.findViewById(R.id.divider8);
-        View divider9 = (View) rootView.findViewById(R.id.divider9);
-        View divider10 = (View) rootView.findViewById(R.id.divider10);
-        View divider11 = (View) rootView.findViewById(R.id.divider11);
+        View divider1 = rootView.findViewById(R.id.divider1);
+        View divider2 = rootView.findViewById(R.id.divider2);
+        View divider3 = rootView.findViewById(R.id.divider3);
+        View divider4 = rootView.findViewById(R.id.divider4);
+        View divider5 = rootView.findViewById(R.id.divider5);
+        View divider6 = rootView.findViewById(R.id.divider6);
+        View divider7 = rootView.findViewById(R.id.divider7);
+        View divider8 = rootView.findViewById(R.id.divider8);
+        View divider9 = rootView.findViewById(R.id.divider9);
+        View divider10 = rootView.findViewById(R.id.divider10);
+        View divider11 = rootView.findViewById(R.id.divider11);
 
         // The switch icon and its row have separate handlers. The icon flips appOn directly, while
         // a tap on the row itself (ll_apps) only posts SettingFragmentAppsMessageEvent.
@@ -156,13 +156,13 @@ public class MySettingFragment extends BaseFragment implements View.OnClickListe
 
             tv_title.setTextColor(Color.parseColor(jsonObject.getString("tv_title_text_color")));
 
-            mv_app.setTextColor(Color.parseColor(jsonObject.getString("item_text_color")));
-            mv_theme.setTextColor(Color.parseColor(jsonObject.getString("item_text_color")));
-            mv_background.setTextColor(Color.parseColor(jsonObject.getString("item_text_color")));
-            mv_sound_type.setTextColor(Color.parseColor(jsonObject.getString("item_text_color")));
-            mv_sound.setTextColor(Color.parseColor(jsonObject.getString("item_text_color")));
-            mv_vibrate.setTextColor(Color.parseColor(jsonObject.getString("item_text_color")));
-            mv_reset_to_default.setTextColor(Color.parseColor(jsonObject.getString("item_text_color")));
+            tv_app.setTextColor(Color.parseColor(jsonObject.getString("item_text_color")));
+            tv_theme.setTextColor(Color.parseColor(jsonObject.getString("item_text_color")));
+            tv_background.setTextColor(Color.parseColor(jsonObject.getString("item_text_color")));
+            tv_sound_type.setTextColor(Color.parseColor(jsonObject.getString("item_text_color")));
+            tv_sound.setTextColor(Color.parseColor(jsonObject.getString("item_text_color")));
+            tv_vibrate.setTextColor(Color.parseColor(jsonObject.getString("item_text_color")));
+            tv_reset_to_default.setTextColor(Color.parseColor(jsonObject.getString("item_text_color")));
             tv_bubble.setTextColor(Color.parseColor(jsonObject.getString("item_text_color")));
             tv_mms_setting.setTextColor(Color.parseColor(jsonObject.getString("item_text_color")));
 
@@ -229,7 +229,7 @@ public class MySettingFragment extends BaseFragment implements View.OnClickListe
         // soundIndex is used as a direct index into SOUND_NAME, so any stored value outside
         // 0..SOUND_NAME.length-1 throws ArrayIndexOutOfBoundsException here, both at view creation
         // and after every toggle.
-        tv_current_sound.setText("" + SOUND_NAME[ContextSessionData.getInstance().soundIndex]);
+        tv_current_sound.setText(SOUND_NAME[ContextSessionData.getInstance().soundIndex]);
     }
 
     @Override

@@ -111,17 +111,16 @@ public class MyThemeFragment extends BaseFragment implements OnClickListenner.Ad
     private void setupData() {
         mJsonDatas = new ArrayList<>();
         mPathSave = getActivity().getExternalFilesDir(Environment.getDataDirectory().toString()) + "/S9 SMS/Theme_";
-        boolean check = MyHelper.isNetworkAvailable(getActivity());
-        if (check) {
-            mChooseThemeTextView.setText(String.valueOf("Choose Theme"));
+        if (MyHelper.isNetworkAvailable(getActivity())) {
+            mChooseThemeTextView.setText("Choose Theme");
             new LoadDatasFromSever(MyThemeFragment.this).execute(URL_LINK_SETTING);
             mProgressBar.setVisibility(View.GONE);
         } else {
             // Show a warning message
             Snackbar.make(mRecyclerView, "No internet connection", 5000).show();
-            mChooseThemeTextView.setText(String.valueOf("No internet connection"));
+            mChooseThemeTextView.setText("No internet connection");
         }
-        sharedPreferences = getActivity().getSharedPreferences("DOWNLOAD_SUCCESS", 0);
+        sharedPreferences = getActivity().getSharedPreferences("DOWNLOAD_SUCCESS", Context.MODE_PRIVATE);
     }
 
     private void attachEvent() {
@@ -259,13 +258,13 @@ public class MyThemeFragment extends BaseFragment implements OnClickListenner.Ad
         }
 
         @Override
-        protected void onPostExecute(final ArrayList<JsonData> s) {
-            super.onPostExecute(s);
-            mJsonDatas = s;
-            if (s.isEmpty()) mChooseThemeTextView.setText(String.valueOf("No theme found"));
-            for (int i = 0; i < s.size(); i++) {
+        protected void onPostExecute(final ArrayList<JsonData> themes) {
+            super.onPostExecute(themes);
+            mJsonDatas = themes;
+            if (themes.isEmpty()) mChooseThemeTextView.setText("No theme found");
+            for (int i = 0; i < themes.size(); i++) {
                 mRecyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 3));
-                mRecyclerView.setAdapter(new ThemeAdapter(getActivity(), s, mAdapterListenner));
+                mRecyclerView.setAdapter(new ThemeAdapter(getActivity(), themes, mAdapterListenner));
             }
             if (mProgressBar != null) {
                 mProgressBar.setVisibility(View.GONE);
