@@ -1,5 +1,6 @@
 package com.sms.mms.message.messenger.s9theme.xtheme.fragment.morefeature;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -294,8 +295,8 @@ public class MyGalleryFragment extends BaseFragment {
         super.onActivityResult(requestCode, resultCode, data);
         Ultility.log("result ???");
         Ultility.log("resultCode = " + resultCode);
-        // -1 is Activity.RESULT_OK, so a cancelled camera or picker reports nothing.
-        if (resultCode == -1) {
+        // A cancelled camera or picker reports nothing.
+        if (resultCode == Activity.RESULT_OK) {
             Ultility.log("ok ...");
             if (requestCode == TAKE_PICTURE) {
                 Ultility.log("take picture");
