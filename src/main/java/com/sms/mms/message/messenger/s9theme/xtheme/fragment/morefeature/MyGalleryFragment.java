@@ -241,7 +241,7 @@ public class MyGalleryFragment extends BaseFragment {
                     break;
 
                 case R.id.rl_header_camera:
-                    Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+                    Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     // Photos go into a folder on external storage that is created on first use.
                     // The timestamp keeps each file name unique.
                     String f = Environment.getExternalStorageDirectory().toString()
