@@ -244,22 +244,22 @@ public class MyGalleryFragment extends BaseFragment {
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     // Photos go into a folder on external storage that is created on first use.
                     // The timestamp keeps each file name unique.
-                    String f = Environment.getExternalStorageDirectory().toString()
+                    String photoDirPath = Environment.getExternalStorageDirectory().toString()
                             + "/message_sound";
 
-                    File file = new File(f);
+                    File photoDir = new File(photoDirPath);
 
-                    if (!file.exists()) {
-                        file.mkdirs();
+                    if (!photoDir.exists()) {
+                        photoDir.mkdirs();
                     }
 
-                    File fi = new File(f, "Message" + System.currentTimeMillis() + ".jpg");
+                    File photoFile = new File(photoDirPath, "Message" + System.currentTimeMillis() + ".jpg");
 
 
-                    intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(fi));
+                    intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
                     // The camera writes to the EXTRA_OUTPUT location and may return no data, so
                     // the target URI is kept here for onActivityResult.
-                    pendingCameraUri = Uri.fromFile(fi);
+                    pendingCameraUri = Uri.fromFile(photoFile);
                     startActivityForResult(intent, TAKE_PICTURE);
                     break;
                 case R.id.rl_header_gallery:
