@@ -1077,7 +1077,7 @@ public class NewSMSFragment extends BaseFragment implements MyGalleryFragment.On
     }
 
     @Override
-    public void sentMedia(ArrayList<PointPaint> listPaintPoint, int duration, final MyHandWritingFragment handWritingFragment) {
+    public void sentMedia(ArrayList<PointPaint> listPaintPoint, int idBackground, final MyHandWritingFragment handWritingFragment) {
         handWritingFragment.imBigPaint.setVisibility(View.VISIBLE);
         handWritingFragment.imSentTabMedia.setVisibility(View.GONE);
         handWritingFragment.imClearPaint.setVisibility(View.GONE);
@@ -1092,7 +1092,7 @@ public class NewSMSFragment extends BaseFragment implements MyGalleryFragment.On
         arrPointPaint.addAll(listPaintPoint);
         imv_send_btn.setEnabled(false);
         handWritingCanvas.setArrPointPaint(listPaintPoint);
-        handWritingCanvas.paintImage(duration, new MyHandWritingCanvas.EndAnimationPaint() {
+        handWritingCanvas.paintImage(idBackground, new MyHandWritingCanvas.EndAnimationPaint() {
             @Override
             public void endPaint() {
                 imv_send_btn.setEnabled(true);
