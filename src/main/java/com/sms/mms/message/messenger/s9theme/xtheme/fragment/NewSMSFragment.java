@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Telephony;
 import android.support.annotation.Nullable;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -194,7 +195,7 @@ public class NewSMSFragment extends BaseFragment implements MyGalleryFragment.On
         mmsSettings = Settings.get(getActivity());
         // On API levels below 21 with no MMSC stored, default APN values are installed first. MMS
         // needs them to reach the carrier.
-        if (TextUtils.isEmpty(mmsSettings.getMmsc()) && Build.VERSION.SDK_INT < 21) {
+        if (TextUtils.isEmpty(mmsSettings.getMmsc()) && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             initApns();
         }
     }
@@ -472,7 +473,7 @@ public class NewSMSFragment extends BaseFragment implements MyGalleryFragment.On
         isShow = false;
         // Recipients are separated by commas, and performSendSMS relies on this when splitting.
         edt_contact.setTokenizer(new MultiAutoCompleteTextView.CommaTokenizer());
-        BaseRecipientAdapter adapter = new BaseRecipientAdapter(1, getContext());
+        BaseRecipientAdapter adapter = new BaseRecipientAdapter(BaseRecipientAdapter.QUERY_TYPE_PHONE, getContext());
         adapter.setShowMobileOnly(false);
         edt_contact.setAdapter(adapter);
         moreFeatureSelectedItem = MORE_FEATURE_SELECTED_ITEM.NONE;
@@ -763,7 +764,7 @@ public class NewSMSFragment extends BaseFragment implements MyGalleryFragment.On
         // Writing to the SMS provider needs default-SMS-app status. The user is asked for it and
         // this send is abandoned; they must tap send again afterwards.
         if(!SMSUltils.isDefaultSmsApp(getContext())){
-            SMSUltils.askForDefaultSmsApp(getActivity(), 65478);
+            SMSUltils.askForDefaultSmsApp(getActivity(), MessageDetailFragment.REQUEST_DEFAULT_SMS_PERMISSION);
             return;
         }
         if (currentUri != null || arrPointPaint != null || currentEmoji != null) {
@@ -792,7 +793,7 @@ public class NewSMSFragment extends BaseFragment implements MyGalleryFragment.On
                     values.put("body", send_string);
                     values.put("date", "" + cal.getTimeInMillis());
                     values.put("read", 1);
-                    values.put("type", 4);
+                    values.put("type", Telephony.TextBasedSmsColumns.MESSAGE_TYPE_OUTBOX);
 
                     // The set removes duplicate addresses before the thread is looked up. A
                     // duplicate address was still sent twice by the loop above.
