@@ -689,9 +689,9 @@ public class NewSMSFragment extends BaseFragment implements MyGalleryFragment.On
                 sendSettings.setProxy(mmsSettings.getMmsProxy());
                 sendSettings.setPort(mmsSettings.getMmsPort());
                 sendSettings.setUseSystemSending(true);
-                for (String a : addresses) {
+                for (String address : addresses) {
                     Transaction sendTransaction = new Transaction(getActivity(), sendSettings);
-                    Message message = new Message(messageToSend, a);
+                    Message message = new Message(messageToSend, address);
                     // The media is labelled with its type from the content resolver or the file
                     // extension, else image/gif. A failed read is only logged, and the message is
                     // still sent without media.
