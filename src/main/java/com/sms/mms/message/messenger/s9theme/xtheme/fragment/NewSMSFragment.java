@@ -819,8 +819,8 @@ public class NewSMSFragment extends BaseFragment implements MyGalleryFragment.On
                     // pushToSql returns a row Uri whose last path segment is taken as the message
                     // id. For example ".../sms/42" gives 42, and the service uses that id to send
                     // the row later.
-                    String[] tmp = SMSUltils.pushToSql(getContext(), addresses[i], send_string).toString().split("/");
-                    mainActivity.headlessSmsSendService.addMessDelay(Integer.parseInt(tmp[tmp.length-1]), addresses[i], send_string, currentDelay);
+                    String[] uriSegments = SMSUltils.pushToSql(getContext(), addresses[i], send_string).toString().split("/");
+                    mainActivity.headlessSmsSendService.addMessDelay(Integer.parseInt(uriSegments[uriSegments.length-1]), addresses[i], send_string, currentDelay);
                 }
                 Toast.makeText(getContext(), "Success set delay!", Toast.LENGTH_SHORT).show();
             }
