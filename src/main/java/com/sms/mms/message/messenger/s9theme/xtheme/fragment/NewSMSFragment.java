@@ -752,12 +752,12 @@ public class NewSMSFragment extends BaseFragment implements MyGalleryFragment.On
         // A picked contact's chip text can be "Name" <number> and a typed one is the number alone;
         // each token keeps only its number, then spaces are removed. For example
         // "A" <123>, 456 becomes "123,456".
-        String res = edt_contact.getText().toString().trim().replaceAll("[^,<]*<([^>]*)>", "$1").replace(" ", "");
-        Log.e("res", res);
+        String numbers = edt_contact.getText().toString().trim().replaceAll("[^,<]*<([^>]*)>", "$1").replace(" ", "");
+        Log.e("res", numbers);
         // String.split drops trailing empty strings, so input made entirely of commas gives a
         // length of 0 here; empty input gives one empty address, so it is checked on its own.
-        String[] addresses = res.split(",");
-        if (addresses.length == 0 || res.isEmpty()) {
+        String[] addresses = numbers.split(",");
+        if (addresses.length == 0 || numbers.isEmpty()) {
             Toast.makeText(getActivity(), "No recipient ...", Toast.LENGTH_LONG).show();
             return;
         }
