@@ -80,8 +80,7 @@ import org.json.JSONObject;
 public class NewSMSFragment extends BaseFragment implements MyGalleryFragment.OnSelectedListener, MyHandWritingFragment.SendHandWritingListener, EmojiFragment.OnEmojiClickCallback, MyDelayFragment.SetDelay {
 
     public static NewSMSFragment newInstance() {
-        NewSMSFragment fragment = new NewSMSFragment();
-        return fragment;
+        return new NewSMSFragment();
     }
     private com.klinker.android.send_message.Settings sendSettings;
     private Transaction sendTransaction;
