@@ -99,10 +99,10 @@ public class MyInboxFragment extends BaseFragment {
                                 // ratio, then blurred into the overlay. For example, a 1080x720
                                 // image on a 1920 px tall screen gives a ratio of 2.667, so the
                                 // result is 2880x1920.
-                                int original_height = Ultility.getScreenHeight(getContext());
-                                float scale_ratio = original_height / (float)resource.getHeight();
+                                int screen_height = Ultility.getScreenHeight(getContext());
+                                float scale_ratio = screen_height / (float)resource.getHeight();
                                 float new_width = scale_ratio * resource.getWidth();
-                                int new_height = original_height;
+                                int new_height = screen_height;
                                 resource = Bitmap.createScaledBitmap(resource, (int) new_width, new_height, true);
 
                                 Blurry.with(getContext()).radius(ContextSessionData.getInstance().blurRadius).async()
