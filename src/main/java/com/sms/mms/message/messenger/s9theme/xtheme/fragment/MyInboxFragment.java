@@ -102,8 +102,7 @@ public class MyInboxFragment extends BaseFragment {
                                 int screen_height = Ultility.getScreenHeight(getContext());
                                 float scale_ratio = screen_height / (float)resource.getHeight();
                                 float new_width = scale_ratio * resource.getWidth();
-                                int new_height = screen_height;
-                                resource = Bitmap.createScaledBitmap(resource, (int) new_width, new_height, true);
+                                resource = Bitmap.createScaledBitmap(resource, (int) new_width, screen_height, true);
 
                                 Blurry.with(getContext()).radius(ContextSessionData.getInstance().blurRadius).async()
                                         .from(resource).into(imv_overlay);
