@@ -493,7 +493,7 @@ public class MyInboxFragment extends BaseFragment {
                 }else{
                     // The "" + item.body concatenation turns a null body into the text "null"
                     // rather than throwing.
-                    holder.tv_message_content.setText(String.valueOf("" + item.body));
+                    holder.tv_message_content.setText("" + item.body);
                 }
                 holder.tv_receive_time.setText(Ultility.getTimeAgo(item.date));
 
