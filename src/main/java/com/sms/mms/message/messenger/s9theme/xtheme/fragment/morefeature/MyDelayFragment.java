@@ -52,7 +52,7 @@ public class MyDelayFragment extends BaseFragment implements SeekBar.OnSeekBarCh
         // b is the fromUser flag, so the label follows only the user's dragging; progress set in
         // code leaves the text as it was.
         if(b == true){
-            tv_time_set.setText(String.valueOf("Time set: " + i + " minutes"));
+            tv_time_set.setText("Time set: " + i + " minutes");
         }
     }
 
