@@ -69,15 +69,15 @@ public class MyDelayFragment extends BaseFragment implements SeekBar.OnSeekBarCh
     @Override
     public void onClick(View v) {
         if(v.getId() == R.id.tv_ok  ){
-            int i = sk.getProgress();
+            int minutes = sk.getProgress();
             // A delay of 0 is rejected with a toast and the listener is not called, so onSetDelay
             // only ever receives a value of at least 1.
-            if (i == 0) {
+            if (minutes == 0) {
                 Toast.makeText(getContext(),"Error: Time set canot equal 0",Toast.LENGTH_SHORT).show();
             }else{
                 // With no listener attached, tapping OK with a valid value does nothing.
                 if(setDelay != null){
-                    setDelay.onSetDelay(i);
+                    setDelay.onSetDelay(minutes);
                 }
             }
         }
@@ -86,6 +86,6 @@ public class MyDelayFragment extends BaseFragment implements SeekBar.OnSeekBarCh
      * Receives the chosen delay in minutes, taken straight from the seek bar's progress.
      */
     public interface SetDelay {
-        void onSetDelay(int i);
+        void onSetDelay(int minutes);
     }
 }
