@@ -68,6 +68,6 @@ public class EmoticonsGridAdapter extends BaseAdapter {
     }
 
     public interface KeyClickListener {
-        void keyClickedIndex(String index);
+        void keyClickedIndex(String emoji);
     }
 }
