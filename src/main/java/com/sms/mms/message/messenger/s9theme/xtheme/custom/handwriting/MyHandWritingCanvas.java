@@ -313,14 +313,14 @@ public class MyHandWritingCanvas extends View implements View.OnTouchListener {
             arrPointPaint = (ArrayList<PointPaint>) params[0];
 
             try {
-                File direct = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/iMESSAGE_GIF/");
+                File gifDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/iMESSAGE_GIF/");
 
-                if (!direct.exists()) {
-                    direct.mkdir();
+                if (!gifDir.exists()) {
+                    gifDir.mkdir();
                 }
 
                 // set up file path
-                File outFile = new File(direct, "IMG_" + System.currentTimeMillis() + ".gif");
+                File outFile = new File(gifDir, "IMG_" + System.currentTimeMillis() + ".gif");
                 GifEncoder gifEncoder = new GifEncoder();
                 // Frames are 200x200, and normalised points are scaled by 200 below.
                 gifEncoder.init(200, 200, outFile.getPath(), GifEncoder.EncodingType.ENCODING_TYPE_NORMAL_LOW_MEMORY);
