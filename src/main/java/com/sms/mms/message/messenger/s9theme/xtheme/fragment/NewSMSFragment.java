@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Telephony;
 import android.support.annotation.Nullable;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -79,8 +80,7 @@ import org.json.JSONObject;
 public class NewSMSFragment extends BaseFragment implements MyGalleryFragment.OnSelectedListener, MyHandWritingFragment.SendHandWritingListener, EmojiFragment.OnEmojiClickCallback, MyDelayFragment.SetDelay {
 
     public static NewSMSFragment newInstance() {
-        NewSMSFragment fragment = new NewSMSFragment();
-        return fragment;
+        return new NewSMSFragment();
     }
     private com.klinker.android.send_message.Settings sendSettings;
     private Transaction sendTransaction;
@@ -194,7 +194,7 @@ public class NewSMSFragment extends BaseFragment implements MyGalleryFragment.On
         mmsSettings = Settings.get(getActivity());
         // On API levels below 21 with no MMSC stored, default APN values are installed first. MMS
         // needs them to reach the carrier.
-        if (TextUtils.isEmpty(mmsSettings.getMmsc()) && Build.VERSION.SDK_INT < 21) {
+        if (TextUtils.isEmpty(mmsSettings.getMmsc()) && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             initApns();
         }
     }
@@ -472,7 +472,7 @@ public class NewSMSFragment extends BaseFragment implements MyGalleryFragment.On
         isShow = false;
         // Recipients are separated by commas, and performSendSMS relies on this when splitting.
         edt_contact.setTokenizer(new MultiAutoCompleteTextView.CommaTokenizer());
-        BaseRecipientAdapter adapter = new BaseRecipientAdapter(1, getContext());
+        BaseRecipientAdapter adapter = new BaseRecipientAdapter(BaseRecipientAdapter.QUERY_TYPE_PHONE, getContext());
         adapter.setShowMobileOnly(false);
         edt_contact.setAdapter(adapter);
         moreFeatureSelectedItem = MORE_FEATURE_SELECTED_ITEM.NONE;
@@ -688,9 +688,9 @@ public class NewSMSFragment extends BaseFragment implements MyGalleryFragment.On
                 sendSettings.setProxy(mmsSettings.getMmsProxy());
                 sendSettings.setPort(mmsSettings.getMmsPort());
                 sendSettings.setUseSystemSending(true);
-                for (String a : addresses) {
+                for (String address : addresses) {
                     Transaction sendTransaction = new Transaction(getActivity(), sendSettings);
-                    Message message = new Message(messageToSend, a);
+                    Message message = new Message(messageToSend, address);
                     // The media is labelled with its type from the content resolver or the file
                     // extension, else image/gif. A failed read is only logged, and the message is
                     // still sent without media.
@@ -751,19 +751,19 @@ public class NewSMSFragment extends BaseFragment implements MyGalleryFragment.On
         // A picked contact's chip text can be "Name" <number> and a typed one is the number alone;
         // each token keeps only its number, then spaces are removed. For example
         // "A" <123>, 456 becomes "123,456".
-        String res = edt_contact.getText().toString().trim().replaceAll("[^,<]*<([^>]*)>", "$1").replace(" ", "");
-        Log.e("res", res);
+        String numbers = edt_contact.getText().toString().trim().replaceAll("[^,<]*<([^>]*)>", "$1").replace(" ", "");
+        Log.e("res", numbers);
         // String.split drops trailing empty strings, so input made entirely of commas gives a
         // length of 0 here; empty input gives one empty address, so it is checked on its own.
-        String[] addresses = res.split(",");
-        if (addresses.length == 0 || res.isEmpty()) {
+        String[] addresses = numbers.split(",");
+        if (addresses.length == 0 || numbers.isEmpty()) {
             Toast.makeText(getActivity(), "No recipient ...", Toast.LENGTH_LONG).show();
             return;
         }
         // Writing to the SMS provider needs default-SMS-app status. The user is asked for it and
         // this send is abandoned; they must tap send again afterwards.
         if(!SMSUltils.isDefaultSmsApp(getContext())){
-            SMSUltils.askForDefaultSmsApp(getActivity(), 65478);
+            SMSUltils.askForDefaultSmsApp(getActivity(), MessageDetailFragment.REQUEST_DEFAULT_SMS_PERMISSION);
             return;
         }
         if (currentUri != null || arrPointPaint != null || currentEmoji != null) {
@@ -792,7 +792,7 @@ public class NewSMSFragment extends BaseFragment implements MyGalleryFragment.On
                     values.put("body", send_string);
                     values.put("date", "" + cal.getTimeInMillis());
                     values.put("read", 1);
-                    values.put("type", 4);
+                    values.put("type", Telephony.TextBasedSmsColumns.MESSAGE_TYPE_OUTBOX);
 
                     // The set removes duplicate addresses before the thread is looked up. A
                     // duplicate address was still sent twice by the loop above.
@@ -818,8 +818,8 @@ public class NewSMSFragment extends BaseFragment implements MyGalleryFragment.On
                     // pushToSql returns a row Uri whose last path segment is taken as the message
                     // id. For example ".../sms/42" gives 42, and the service uses that id to send
                     // the row later.
-                    String[] tmp = SMSUltils.pushToSql(getContext(), addresses[i], send_string).toString().split("/");
-                    mainActivity.headlessSmsSendService.addMessDelay(Integer.parseInt(tmp[tmp.length-1]), addresses[i], send_string, currentDelay);
+                    String[] uriSegments = SMSUltils.pushToSql(getContext(), addresses[i], send_string).toString().split("/");
+                    mainActivity.headlessSmsSendService.addMessDelay(Integer.parseInt(uriSegments[uriSegments.length-1]), addresses[i], send_string, currentDelay);
                 }
                 Toast.makeText(getContext(), "Success set delay!", Toast.LENGTH_SHORT).show();
             }
@@ -1077,7 +1077,7 @@ public class NewSMSFragment extends BaseFragment implements MyGalleryFragment.On
     }
 
     @Override
-    public void sentMedia(ArrayList<PointPaint> listPaintPoint, int duration, final MyHandWritingFragment handWritingFragment) {
+    public void sentMedia(ArrayList<PointPaint> listPaintPoint, int idBackground, final MyHandWritingFragment handWritingFragment) {
         handWritingFragment.imBigPaint.setVisibility(View.VISIBLE);
         handWritingFragment.imSentTabMedia.setVisibility(View.GONE);
         handWritingFragment.imClearPaint.setVisibility(View.GONE);
@@ -1092,7 +1092,7 @@ public class NewSMSFragment extends BaseFragment implements MyGalleryFragment.On
         arrPointPaint.addAll(listPaintPoint);
         imv_send_btn.setEnabled(false);
         handWritingCanvas.setArrPointPaint(listPaintPoint);
-        handWritingCanvas.paintImage(duration, new MyHandWritingCanvas.EndAnimationPaint() {
+        handWritingCanvas.paintImage(idBackground, new MyHandWritingCanvas.EndAnimationPaint() {
             @Override
             public void endPaint() {
                 imv_send_btn.setEnabled(true);

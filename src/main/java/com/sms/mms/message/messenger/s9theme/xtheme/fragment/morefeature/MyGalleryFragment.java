@@ -1,5 +1,6 @@
 package com.sms.mms.message.messenger.s9theme.xtheme.fragment.morefeature;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -240,25 +241,25 @@ public class MyGalleryFragment extends BaseFragment {
                     break;
 
                 case R.id.rl_header_camera:
-                    Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+                    Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     // Photos go into a folder on external storage that is created on first use.
                     // The timestamp keeps each file name unique.
-                    String f = Environment.getExternalStorageDirectory().toString()
+                    String photoDirPath = Environment.getExternalStorageDirectory().toString()
                             + "/message_sound";
 
-                    File file = new File(f);
+                    File photoDir = new File(photoDirPath);
 
-                    if (!file.exists()) {
-                        file.mkdirs();
+                    if (!photoDir.exists()) {
+                        photoDir.mkdirs();
                     }
 
-                    File fi = new File(f, "Message" + System.currentTimeMillis() + ".jpg");
+                    File photoFile = new File(photoDirPath, "Message" + System.currentTimeMillis() + ".jpg");
 
 
-                    intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(fi));
+                    intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
                     // The camera writes to the EXTRA_OUTPUT location and may return no data, so
                     // the target URI is kept here for onActivityResult.
-                    pendingCameraUri = Uri.fromFile(fi);
+                    pendingCameraUri = Uri.fromFile(photoFile);
                     startActivityForResult(intent, TAKE_PICTURE);
                     break;
                 case R.id.rl_header_gallery:
@@ -294,8 +295,8 @@ public class MyGalleryFragment extends BaseFragment {
         super.onActivityResult(requestCode, resultCode, data);
         Ultility.log("result ???");
         Ultility.log("resultCode = " + resultCode);
-        // -1 is Activity.RESULT_OK, so a cancelled camera or picker reports nothing.
-        if (resultCode == -1) {
+        // A cancelled camera or picker reports nothing.
+        if (resultCode == Activity.RESULT_OK) {
             Ultility.log("ok ...");
             if (requestCode == TAKE_PICTURE) {
                 Ultility.log("take picture");
