@@ -282,10 +282,10 @@ public class MainActivity extends AppCompatActivity implements MyMessageDetailTo
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MySettingFragment.SettingFragmentChooseThemeMessageEvent event) {
-        MyThemeFragment mySettingFragment = MyThemeFragment.newInstance();
+        MyThemeFragment themeFragment = MyThemeFragment.newInstance();
         this.getSupportFragmentManager().beginTransaction()
                 .setCustomAnimations(R.anim.enter_from_right,R.anim.exit_to_left,R.anim.enter_from_left,R.anim.exit_to_right)
-                .add(R.id.fl_new_message,mySettingFragment,"ThemeFragment")
+                .add(R.id.fl_new_message,themeFragment,"ThemeFragment")
                 .addToBackStack("ThemeFragment")
                 .commit();
     }
@@ -303,10 +303,10 @@ public class MainActivity extends AppCompatActivity implements MyMessageDetailTo
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MySettingFragment.SettingFragmentChangeBackgroundMessageEvent event) {
-        BackgroundFragment changeBubbleFragment = BackgroundFragment.newInstance();
+        BackgroundFragment backgroundFragment = BackgroundFragment.newInstance();
         this.getSupportFragmentManager().beginTransaction()
                 .setCustomAnimations(R.anim.enter_from_right,R.anim.exit_to_left,R.anim.enter_from_left,R.anim.exit_to_right)
-                .add(R.id.fl_new_message,changeBubbleFragment,"ChangeBubbleColorFragment")
+                .add(R.id.fl_new_message,backgroundFragment,"ChangeBubbleColorFragment")
                 .addToBackStack("BackgroundFragment")
                 .commit();
 
