@@ -298,10 +298,10 @@ public class SMSUltils {
                                     // otherwise typeMMS is 2 and dataMMS holds the audio part, or
                                     // null when there is none.
                                     if (data != null) {
-                                        itemMessage.typeMMS = 1;
+                                        itemMessage.typeMMS = ItemMessageEntity.IS_MMS_IMG;
                                         itemMessage.dataMMS = data;
                                     } else {
-                                        itemMessage.typeMMS = 2;
+                                        itemMessage.typeMMS = ItemMessageEntity.IS_MMS_AUDIO;
                                         byte[] audio = LoadRaw(mContext, id);
                                         itemMessage.dataMMS = audio;
                                     }
