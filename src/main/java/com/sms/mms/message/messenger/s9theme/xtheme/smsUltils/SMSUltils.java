@@ -127,17 +127,17 @@ public class SMSUltils {
                                 // recipient_ids holds space-separated ids for group threads; all
                                 // four per-recipient arrays are sized from this split so their
                                 // indexes line up.
-                                String array[] = recipient_idString.split(" ");
-                                itemMessage.recipient_ids = new long[array.length];
-                                itemMessage.numbers = new String[array.length];
-                                itemMessage.names = new String[array.length];
-                                itemMessage.uriPhotos = new String[array.length];
-                                for (int i = 0; i < array.length; i++) {
+                                String recipientIds[] = recipient_idString.split(" ");
+                                itemMessage.recipient_ids = new long[recipientIds.length];
+                                itemMessage.numbers = new String[recipientIds.length];
+                                itemMessage.names = new String[recipientIds.length];
+                                itemMessage.uriPhotos = new String[recipientIds.length];
+                                for (int i = 0; i < recipientIds.length; i++) {
                                     // A recipient whose id fails to parse, or whose lookup throws,
                                     // keeps a zero id and null number, name and photo at that
                                     // index, and the rest of the thread is still read.
                                     try {
-                                        itemMessage.recipient_ids[i] = Long.parseLong(array[i]);
+                                        itemMessage.recipient_ids[i] = Long.parseLong(recipientIds[i]);
                                         String number = getContactNumber(mContext, itemMessage.recipient_ids[i]);
                                         String[] nameAndPhoto = getNamePhoto(mContext, number);
                                         itemMessage.numbers[i] = number;
@@ -182,9 +182,9 @@ public class SMSUltils {
         public void onReadThreadMessageComplete(ArrayList<ItemThreadMessage> result);
     }
 
-    private static String getContactNumber(Context mContext, long recipient_ids) {
+    private static String getContactNumber(Context mContext, long recipientId) {
         String result = "";
-        String mRecipient = recipient_ids + "";
+        String mRecipient = recipientId + "";
         final Uri uri = Uri.parse("content://mms-sms/canonical-address");
         // The recipient id is a row id in the canonical-address table, so it is appended to that
         // URI to fetch the stored address.
@@ -210,12 +210,12 @@ public class SMSUltils {
         if (!phoneNumber.isEmpty()) {
             Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
                     Uri.encode(phoneNumber));
-            String[] project = new String[]{
+            String[] projection = new String[]{
                     ContactsContract.PhoneLookup.DISPLAY_NAME,
                     ContactsContract.PhoneLookup.PHOTO_URI
             };
 
-            Cursor c = mContext.getContentResolver().query(uri, project,
+            Cursor c = mContext.getContentResolver().query(uri, projection,
                     null, null, null);
             if (c != null) {
                 // When several contacts match the number, the last row read wins.
@@ -476,14 +476,14 @@ public class SMSUltils {
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 do {
-                    String strid = cursor.getString(cursor
+                    String partId = cursor.getString(cursor
                             .getColumnIndex("_id"));
                     String type = cursor.getString(cursor
                             .getColumnIndex("ct"));
                     // The first five characters of the content type pick audio parts; when several
                     // match, the last one is read.
                     if (type.substring(0, 5).equals("audio")) {
-                        data = Uri.parse("content://mms/part/" + strid);
+                        data = Uri.parse("content://mms/part/" + partId);
                     }
 
                 } while (cursor.moveToNext());
@@ -703,12 +703,12 @@ public class SMSUltils {
      * idle threads, core ones included, end after 10 seconds, so a finished pool leaves none.
      */
     private static Executor getExecutor() {
-        int taskCount = 60;
+        int corePoolSize = 60;
         int max_size = 80;
         LinkedBlockingQueue<Runnable> workQueue;
         workQueue = new LinkedBlockingQueue<Runnable>(max_size);
         ThreadPoolExecutor mExecutor
-                = new ThreadPoolExecutor(taskCount, max_size, 10, TimeUnit.SECONDS,
+                = new ThreadPoolExecutor(corePoolSize, max_size, 10, TimeUnit.SECONDS,
                 workQueue);
         mExecutor.allowCoreThreadTimeOut(true);
         return mExecutor;
