@@ -184,11 +184,10 @@ public class SMSUltils {
 
     private static String getContactNumber(Context mContext, long recipientId) {
         String result = "";
-        String mRecipient = recipientId + "";
         final Uri uri = Uri.parse("content://mms-sms/canonical-address");
         // The recipient id is a row id in the canonical-address table, so it is appended to that
         // URI to fetch the stored address.
-        final Uri thread = ContentUris.withAppendedId(uri, Long.parseLong(mRecipient)); // this id is row id of table canonical-address
+        final Uri thread = ContentUris.withAppendedId(uri, recipientId); // this id is row id of table canonical-address
         // Now you can query this thread uri
         Cursor cursor = mContext.getContentResolver().query(thread, null, null, null, null);
         if (cursor != null) {
@@ -302,8 +301,7 @@ public class SMSUltils {
                                         itemMessage.dataMMS = data;
                                     } else {
                                         itemMessage.typeMMS = ItemMessageEntity.IS_MMS_AUDIO;
-                                        byte[] audio = LoadRaw(mContext, id);
-                                        itemMessage.dataMMS = audio;
+                                        itemMessage.dataMMS = LoadRaw(mContext, id);
                                     }
                                     Ultility.log("itemMessage = " + itemMessage.body);
                                 }
@@ -724,9 +722,7 @@ public class SMSUltils {
         values.put(Telephony.TextBasedSmsColumns.READ, 1);
 
         final Uri uri = Uri.parse("content://sms");
-        final Uri returnValue;
-        returnValue = context.getContentResolver().insert(uri, values);
-        return returnValue;
+        return context.getContentResolver().insert(uri, values);
     }
 
     static void fakeThread(ArrayList<ItemThreadMessage> arrayList) {
