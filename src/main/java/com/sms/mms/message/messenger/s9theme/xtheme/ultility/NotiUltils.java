@@ -289,22 +289,22 @@ public class NotiUltils {
      * Clips the icon to an ellipse inscribed in its bounds. Pixels outside the ellipse stay
      * transparent because SRC_IN keeps the source only where the oval was drawn.
      */
-    private Bitmap getCircleBitmap(Bitmap lagicon) {
+    private Bitmap getCircleBitmap(Bitmap icon) {
         // Notifications without a large icon have nothing to crop
-        if (lagicon == null) return null;
-        final Bitmap output = Bitmap.createBitmap(lagicon.getWidth(),
-                lagicon.getHeight(), Bitmap.Config.ARGB_8888);
+        if (icon == null) return null;
+        final Bitmap output = Bitmap.createBitmap(icon.getWidth(),
+                icon.getHeight(), Bitmap.Config.ARGB_8888);
         final Canvas canvas = new Canvas(output);
         final int color = 0xffff0000;
         final Paint paint = new Paint();
-        final Rect rect = new Rect(0, 0, lagicon.getWidth(), lagicon.getHeight());
+        final Rect rect = new Rect(0, 0, icon.getWidth(), icon.getHeight());
         final RectF rectF = new RectF(rect);
         paint.setAntiAlias(true);
         canvas.drawARGB(0, 0, 0, 0);
         paint.setColor(color);
         canvas.drawOval(rectF, paint);
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-        canvas.drawBitmap(lagicon, rect, rect, paint);
+        canvas.drawBitmap(icon, rect, rect, paint);
         return output;
     }
 
@@ -312,40 +312,40 @@ public class NotiUltils {
      * Packages not listed here map to 0, meaning no drawable.
      */
     private int getSmallIconFromPkg(String pkg) {
-        int upgg = 0;
+        int iconRes = 0;
         switch (pkg) {
             case WHATAPP:
-                upgg = R.drawable.whatsapp;
+                iconRes = R.drawable.whatsapp;
                 break;
             case LINE:
-                upgg = R.drawable.line;
+                iconRes = R.drawable.line;
                 break;
             case GG_MESSAGING:
-                upgg = R.drawable.hangouts;
+                iconRes = R.drawable.hangouts;
                 break;
             case GG_GM:
-                upgg = R.drawable.gmail;
+                iconRes = R.drawable.gmail;
                 break;
             case FB:
-                upgg = R.drawable.messenger;
+                iconRes = R.drawable.messenger;
                 break;
             case VIBER:
-                upgg = R.drawable.viber;
+                iconRes = R.drawable.viber;
                 break;
             case SKYPE:
-                upgg = R.drawable.skype;
+                iconRes = R.drawable.skype;
                 break;
         }
-        return upgg;
+        return iconRes;
     }
 
     /**
      * Returns the extra as a String, or "" when it is absent or stored under another type.
      */
-    public String getString(Bundle extras, String type) {
-        if (extras.getString(type) != null) {
-            return extras.getString(type);
-        } else Log.e("key" + type, "nnull");
+    public String getString(Bundle extras, String key) {
+        if (extras.getString(key) != null) {
+            return extras.getString(key);
+        } else Log.e("key" + key, "nnull");
         return "";
     }
 }
