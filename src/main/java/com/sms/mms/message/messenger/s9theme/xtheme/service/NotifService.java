@@ -127,8 +127,7 @@ public class NotifService extends NotificationListenerService {
         super.onNotificationPosted(sbn);
         if (sbn.getPackageName().equalsIgnoreCase(getPackageName())) return;
         if (!sbn.isOngoing()) {
-            if (preferences.getString("apps_fillter",
-                    "com.whatsapp|jp.naver.line.android|com.google.android.talk|com.google.android.apps.messaging|com.google.android.gm|com.facebook.orca|org.telegram.messenger|com.viber.voip|com.skype.raider")
+            if (preferences.getString("apps_fillter", NotiUltils.AppSupport)
                     .contains(sbn.getPackageName())) {
                 NotificationCompat.Action actionRead = notiUltils.getRemoteAction(sbn.getNotification());
                 if (actionRead == null) return;
