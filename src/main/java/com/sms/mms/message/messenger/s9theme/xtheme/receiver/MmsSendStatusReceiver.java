@@ -25,7 +25,7 @@ public class MmsSendStatusReceiver extends BroadcastReceiver {
     private void updateMms(Context context, String uri) {
         // The content_uri extra is passed straight to Uri.parse; the resulting int array is
         // forwarded as-is in the same event type the SMS receiver uses.
-        int[] result1 = SMSUltils.getInfoMmsSend(context, Uri.parse(uri));
-        EventBus.getDefault().post(new SmsSendStatusReceiver.SmsResultMessageEvent(result1));
+        int[] idAndBox = SMSUltils.getInfoMmsSend(context, Uri.parse(uri));
+        EventBus.getDefault().post(new SmsSendStatusReceiver.SmsResultMessageEvent(idAndBox));
     }
 }
