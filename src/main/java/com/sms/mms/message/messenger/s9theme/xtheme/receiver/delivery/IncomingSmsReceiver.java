@@ -138,8 +138,7 @@ public class IncomingSmsReceiver extends BroadcastReceiver {
     private RemoteViews createRemote(Context context, int layout, String from, String address, String smsBody, Uri message, int idnotif) {
         RemoteViews views = new RemoteViews(context.getPackageName(), layout);
         views.setImageViewResource(R.id.ic, R.drawable.ic_launcher);
-        String result = from;
-        views.setTextViewText(R.id.tv_title, result);
+        views.setTextViewText(R.id.tv_title, from);
         views.setTextViewText(R.id.tv_body, smsBody);
         views.setTextViewText(R.id.tv_when, SMSUltils.fomatDate(System.currentTimeMillis()));
 
