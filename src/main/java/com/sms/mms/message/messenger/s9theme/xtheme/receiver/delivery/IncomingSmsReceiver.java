@@ -70,8 +70,8 @@ public class IncomingSmsReceiver extends BroadcastReceiver {
             smsBody += messages[i].getDisplayMessageBody();
         }
 
-        String[] result = SMSUltils.getNamePhoto(context, address);
-        String name = result[0];
+        String[] namePhoto = SMSUltils.getNamePhoto(context, address);
+        String name = namePhoto[0];
         // With no matching contact name, the raw address is used as the title.
         if (name.equals("")) {
             name += address;
