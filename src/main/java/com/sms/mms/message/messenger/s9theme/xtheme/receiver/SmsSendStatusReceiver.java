@@ -56,8 +56,8 @@ public class SmsSendStatusReceiver extends BroadcastReceiver {
         ContentValues cv = new ContentValues();
         cv.put("status", result);
         cv.put(Telephony.TextBasedSmsColumns.READ, 1);
-        String id[] = uri.toString().split("/");
-        int idSms = Integer.parseInt(id[id.length - 1]);
+        String segments[] = uri.toString().split("/");
+        int idSms = Integer.parseInt(segments[segments.length - 1]);
         context.getContentResolver().update(uri, cv, null, null);
         EventBus.getDefault().post(new SmsResultMessageEvent(new int[]{idSms, result}));
     }
