@@ -70,8 +70,8 @@ public class IncomingSmsReceiver extends BroadcastReceiver {
             smsBody += messages[i].getDisplayMessageBody();
         }
 
-        String[] result = SMSUltils.getNamePhoto(context, address);
-        String name = result[0];
+        String[] namePhoto = SMSUltils.getNamePhoto(context, address);
+        String name = namePhoto[0];
         // With no matching contact name, the raw address is used as the title.
         if (name.equals("")) {
             name += address;
@@ -138,8 +138,7 @@ public class IncomingSmsReceiver extends BroadcastReceiver {
     private RemoteViews createRemote(Context context, int layout, String from, String address, String smsBody, Uri message, int idnotif) {
         RemoteViews views = new RemoteViews(context.getPackageName(), layout);
         views.setImageViewResource(R.id.ic, R.drawable.ic_launcher);
-        String result = from;
-        views.setTextViewText(R.id.tv_title, result);
+        views.setTextViewText(R.id.tv_title, from);
         views.setTextViewText(R.id.tv_body, smsBody);
         views.setTextViewText(R.id.tv_when, SMSUltils.fomatDate(System.currentTimeMillis()));
 
