@@ -561,7 +561,7 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i1, int i2, int start) {
+            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 updateUI();
             }
 
