@@ -229,17 +229,17 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
         try {
             SMSUltils.readMessageContent(getContext(), threadID, false, new SMSUltils.OnReadContentMessageCallback() {
                 @Override
-                public void onReadContentMessageComplete(ArrayList<ItemMessageEntity> msZ) {
+                public void onReadContentMessageComplete(ArrayList<ItemMessageEntity> messages) {
 
                     try {
-                        for (int i = 0; i < msZ.size(); i++) {
-                            contentMessageData.add(msZ.get(i));
+                        for (int i = 0; i < messages.size(); i++) {
+                            contentMessageData.add(messages.get(i));
                             // Rows are appended one at a time, so the callback's list is assumed
                             // to be newest-first, matching the reverse layout. Unread messages are
                             // marked read as they are shown.
                             adapter.notifyItemInserted(contentMessageData.size() - 1);
-                            if (msZ.get(i).read==0){
-                                SMSUltils.markMessageRead(getContext(), msZ.get(i).id, msZ.get(i).typeMMS == ItemMessageEntity.IS_SMS);
+                            if (messages.get(i).read==0){
+                                SMSUltils.markMessageRead(getContext(), messages.get(i).id, messages.get(i).typeMMS == ItemMessageEntity.IS_SMS);
                             }
                         }
                     } catch (Exception e) {
@@ -978,7 +978,7 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
         try {
             SMSUltils.readMessageContent(getContext(), threadID, false, new SMSUltils.OnReadContentMessageCallback() {
                 @Override
-                public void onReadContentMessageComplete(ArrayList<ItemMessageEntity> msZ) {
+                public void onReadContentMessageComplete(ArrayList<ItemMessageEntity> messages) {
 
                     try {
                         // Rows with a negative id are local placeholders shown before the provider
@@ -992,10 +992,10 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
                         }
                         // The re-read list is newest-first, so it is walked from its oldest
                         // message and each new one lands above the ones before it.
-                        for (int j = msZ.size() - 1; j >= 0; j--) {
+                        for (int j = messages.size() - 1; j >= 0; j--) {
                             int indexInDatasource = -1;
                             for (int i = 0; i < contentMessageData.size(); i++) {
-                                if (msZ.get(j).id == contentMessageData.get(i).id) {
+                                if (messages.get(j).id == contentMessageData.get(i).id) {
                                     indexInDatasource = i;
 
                                     break;
@@ -1005,13 +1005,13 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
                             // is shown newest-first (reverse layout). Existing rows are left
                             // untouched, so an event that repeats a message adds nothing.
                             if (indexInDatasource < 0) {
-                                contentMessageData.add(0, msZ.get(j));
+                                contentMessageData.add(0, messages.get(j));
                                 adapter.notifyItemInserted(0);
                                 rv_message_detail.smoothScrollToPosition(0);
 
-                                if (msZ.get(j).read==0){
+                                if (messages.get(j).read==0){
 
-                                    SMSUltils.markMessageRead(getContext(), msZ.get(j).id, msZ.get(j).typeMMS == ItemMessageEntity.IS_SMS);
+                                    SMSUltils.markMessageRead(getContext(), messages.get(j).id, messages.get(j).typeMMS == ItemMessageEntity.IS_SMS);
                                 }
                             }
                         }
