@@ -1307,16 +1307,16 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
     }
 
     @Override
-    public void onSetDelay(int hour) {
+    public void onSetDelay(int minute) {
         // A delay cannot be combined with an attachment; the request is rejected and the
         // attachment is kept.
         if (currentUri != null || currentBitmap != null || currentEmoji != null) {
             Toast.makeText(getContext(), "Error: delay for mms will be next update!", Toast.LENGTH_SHORT).show();
             return;
         }
-        currentTimeDelay = hour;
+        currentTimeDelay = minute;
         rlTime.setVisibility(View.VISIBLE);
-        // The value is labelled as minutes, even though the callback parameter is named hour.
+        // The delay is in minutes, as the delay picker gives it.
         tvTimeSet.setText(currentTimeDelay+" minutes");
     }
 
