@@ -681,7 +681,7 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
                     msText.threadId = threadID;
                     // type 4 marks the local row as outgoing but still pending. It is also the one
                     // outgoing type besides 2 that the adapter draws as not failed.
-                    msText.type = 4;
+                    msText.type = ItemMessageEntity.OUTBOX;
                     msText.read = 1;
                     if (currentBitmap != null) {
                         msText.typeMMS = 1;
@@ -821,7 +821,7 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
             itemMessageEntity.threadId = threadID;
             // type 2 marks the row as outgoing-sent for the adapter, so it draws as a normal
             // bubble. typeMMS 2 hides the attachment view.
-            itemMessageEntity.type = 2;
+            itemMessageEntity.type = ItemMessageEntity.SENT;
             itemMessageEntity.status = -5;
             itemMessageEntity.typeMMS = 2;
 
@@ -849,7 +849,7 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
                 ItemMessageEntity itemMessageEntity = new ItemMessageEntity();
                 itemMessageEntity.id = Integer.parseInt(id);
                 itemMessageEntity.body = message;
-                itemMessageEntity.type = 2;
+                itemMessageEntity.type = ItemMessageEntity.SENT;
                 itemMessageEntity.status = -6;
                 itemMessageEntity.isMe();
 
@@ -916,7 +916,7 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
         itemMessageEntity.date = System.currentTimeMillis();
         itemMessageEntity.threadId = threadID;
         itemMessageEntity.status = -5;
-        itemMessageEntity.type = 2;
+        itemMessageEntity.type = ItemMessageEntity.SENT;
         itemMessageEntity.typeMMS = 2;
 
 
@@ -1365,7 +1365,7 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
 
                     // An outgoing message whose type is neither 2 nor 4 is drawn as failed: red
                     // bubble and resend button.
-                    if (contentMessageData.get(position).type != 2 && contentMessageData.get(position).type != 4) {
+                    if (contentMessageData.get(position).type != ItemMessageEntity.SENT && contentMessageData.get(position).type != ItemMessageEntity.OUTBOX) {
                         // failed message: offer resend
                         vh.tvStatus.setVisibility(View.GONE);
                         vh.imv_resend.setVisibility(View.VISIBLE);
