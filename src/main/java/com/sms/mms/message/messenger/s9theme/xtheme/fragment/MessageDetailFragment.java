@@ -675,7 +675,7 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
 
                     ItemMessageEntity msText = new ItemMessageEntity();
                     msText.body = messageToSend;
-                    msText.typeMMS = 1;
+                    msText.typeMMS = ItemMessageEntity.IS_MMS_IMG;
                     msText.date = System.currentTimeMillis();
                     msText.id = -1;
                     msText.threadId = threadID;
@@ -684,7 +684,7 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
                     msText.type = ItemMessageEntity.OUTBOX;
                     msText.read = 1;
                     if (currentBitmap != null) {
-                        msText.typeMMS = 1;
+                        msText.typeMMS = ItemMessageEntity.IS_MMS_IMG;
                         byte[] byteData = UntilSoundAndImage.bitmapToByte(currentBitmap);
                         msText.dataMMS = byteData;
                     }
@@ -702,7 +702,7 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
                             if (type == null) type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(currentUri.toString()));
                             mms.setMedia(imageData, type != null ? type : "image/gif");
 
-                            msText.typeMMS = 1;
+                            msText.typeMMS = ItemMessageEntity.IS_MMS_IMG;
                             msText.dataMMS = imageData;
 
                         } catch (Exception e) {
