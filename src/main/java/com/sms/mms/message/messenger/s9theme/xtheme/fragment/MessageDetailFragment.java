@@ -380,9 +380,9 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
                         float scale = (float) screenHeight / (float) resource.getHeight();
                         int newWidth = (int) ((float) resource.getWidth() * scale);
                         int newHeight = screenHeight;
-                        resource = Bitmap.createScaledBitmap(resource, (int) newWidth, newHeight, true);
+                        resource = Bitmap.createScaledBitmap(resource, newWidth, newHeight, true);
                         Blurry.with(getContext())
-                                .radius((int) ContextSessionData.getInstance().blurRadius)
+                                .radius(ContextSessionData.getInstance().blurRadius)
                                 .async()
                                 .from(resource).into(imv_overlay);
                     } catch (Exception e) {
