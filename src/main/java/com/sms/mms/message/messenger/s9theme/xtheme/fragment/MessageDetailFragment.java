@@ -1060,12 +1060,12 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onChangeIDSend(OnChangIdSend id) {
+    public void onChangeIDSend(OnChangIdSend event) {
         for (int i = 0; i < contentMessageData.size(); i++) {
             // Returns a row to the "Sending.." placeholder state (id -1, status -5). A later
             // SmsResultMessageEvent can then find it by body and replace it. Only the first
             // matching row changes.
-            if (contentMessageData.get(i).id == id.id) {
+            if (contentMessageData.get(i).id == event.id) {
                 contentMessageData.get(i).id = -1;
                 contentMessageData.get(i).status = -5;
                 adapter.notifyItemChanged(i);
