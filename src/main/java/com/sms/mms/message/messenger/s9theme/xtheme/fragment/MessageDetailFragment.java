@@ -1033,11 +1033,11 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
         Ultility.log("SmsResultMessageEvent id = " + smsResultMessageEvent.listid[0] + "/" + smsResultMessageEvent.listid[1]);
 
         try {
-            int[] id = smsResultMessageEvent.listid;
-            int messageid = id[0];
+            int[] idAndStatus = smsResultMessageEvent.listid;
+            int messageid = idAndStatus[0];
             ItemMessageEntity itemMessageEntity = SMSUltils.readAMessageContent(getContext(), messageid);
 
-            itemMessageEntity.status = id[1];
+            itemMessageEntity.status = idAndStatus[1];
 
             Ultility.log("item body = " + itemMessageEntity.body);
 
