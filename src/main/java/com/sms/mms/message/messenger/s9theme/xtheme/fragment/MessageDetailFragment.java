@@ -840,8 +840,8 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
             for (String number : numbers) {
                 Uri uriPush = SMSUltils.pushToSql(getContext(),number,message);
 
-                String[] uriF = uriPush.toString().split("/");
-                String id = uriF[uriF.length-1]+"";
+                String[] uriParts = uriPush.toString().split("/");
+                String id = uriParts[uriParts.length-1]+"";
                 // currentTimeDelay is handed over as set by onSetDelay. The label there shows it
                 // as minutes.
                 mainActivity.headlessSmsSendService.addMessDelay(Integer.parseInt(id),number,message,currentTimeDelay);
