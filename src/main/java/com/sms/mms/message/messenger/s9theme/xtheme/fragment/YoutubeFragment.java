@@ -63,8 +63,7 @@ public class YoutubeFragment extends BaseFragment {
     private Call currentCall;
 
     public static YoutubeFragment newInstance() {
-        YoutubeFragment youtubeFragment = new YoutubeFragment();
-        return youtubeFragment;
+        return new YoutubeFragment();
     }
 
     @Override
