@@ -50,8 +50,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
     public static int DEFAULT_ZOOM = 16;
 
     public static MapFragment newInstance() {
-        MapFragment mapFragment = new MapFragment();
-        return mapFragment;
+        return new MapFragment();
     }
 
     @Override
