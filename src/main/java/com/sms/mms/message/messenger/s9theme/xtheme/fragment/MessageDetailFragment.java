@@ -229,17 +229,17 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
         try {
             SMSUltils.readMessageContent(getContext(), threadID, false, new SMSUltils.OnReadContentMessageCallback() {
                 @Override
-                public void onReadContentMessageComplete(ArrayList<ItemMessageEntity> msZ) {
+                public void onReadContentMessageComplete(ArrayList<ItemMessageEntity> messages) {
 
                     try {
-                        for (int i = 0; i < msZ.size(); i++) {
-                            contentMessageData.add(msZ.get(i));
+                        for (int i = 0; i < messages.size(); i++) {
+                            contentMessageData.add(messages.get(i));
                             // Rows are appended one at a time, so the callback's list is assumed
                             // to be newest-first, matching the reverse layout. Unread messages are
                             // marked read as they are shown.
                             adapter.notifyItemInserted(contentMessageData.size() - 1);
-                            if (msZ.get(i).read==0){
-                                SMSUltils.markMessageRead(getContext(), msZ.get(i).id, msZ.get(i).typeMMS == ItemMessageEntity.IS_SMS);
+                            if (messages.get(i).read==0){
+                                SMSUltils.markMessageRead(getContext(), messages.get(i).id, messages.get(i).typeMMS == ItemMessageEntity.IS_SMS);
                             }
                         }
                     } catch (Exception e) {
@@ -380,9 +380,9 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
                         float scale = (float) screenHeight / (float) resource.getHeight();
                         int newWidth = (int) ((float) resource.getWidth() * scale);
                         int newHeight = screenHeight;
-                        resource = Bitmap.createScaledBitmap(resource, (int) newWidth, newHeight, true);
+                        resource = Bitmap.createScaledBitmap(resource, newWidth, newHeight, true);
                         Blurry.with(getContext())
-                                .radius((int) ContextSessionData.getInstance().blurRadius)
+                                .radius(ContextSessionData.getInstance().blurRadius)
                                 .async()
                                 .from(resource).into(imv_overlay);
                     } catch (Exception e) {
@@ -561,7 +561,7 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i1, int i2, int start) {
+            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 updateUI();
             }
 
@@ -675,16 +675,16 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
 
                     ItemMessageEntity msText = new ItemMessageEntity();
                     msText.body = messageToSend;
-                    msText.typeMMS = 1;
+                    msText.typeMMS = ItemMessageEntity.IS_MMS_IMG;
                     msText.date = System.currentTimeMillis();
                     msText.id = -1;
                     msText.threadId = threadID;
                     // type 4 marks the local row as outgoing but still pending. It is also the one
                     // outgoing type besides 2 that the adapter draws as not failed.
-                    msText.type = 4;
+                    msText.type = ItemMessageEntity.OUTBOX;
                     msText.read = 1;
                     if (currentBitmap != null) {
-                        msText.typeMMS = 1;
+                        msText.typeMMS = ItemMessageEntity.IS_MMS_IMG;
                         byte[] byteData = UntilSoundAndImage.bitmapToByte(currentBitmap);
                         msText.dataMMS = byteData;
                     }
@@ -702,7 +702,7 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
                             if (type == null) type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(currentUri.toString()));
                             mms.setMedia(imageData, type != null ? type : "image/gif");
 
-                            msText.typeMMS = 1;
+                            msText.typeMMS = ItemMessageEntity.IS_MMS_IMG;
                             msText.dataMMS = imageData;
 
                         } catch (Exception e) {
@@ -821,7 +821,7 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
             itemMessageEntity.threadId = threadID;
             // type 2 marks the row as outgoing-sent for the adapter, so it draws as a normal
             // bubble. typeMMS 2 hides the attachment view.
-            itemMessageEntity.type = 2;
+            itemMessageEntity.type = ItemMessageEntity.SENT;
             itemMessageEntity.status = -5;
             itemMessageEntity.typeMMS = 2;
 
@@ -840,8 +840,8 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
             for (String number : numbers) {
                 Uri uriPush = SMSUltils.pushToSql(getContext(),number,message);
 
-                String[] uriF = uriPush.toString().split("/");
-                String id = uriF[uriF.length-1]+"";
+                String[] uriParts = uriPush.toString().split("/");
+                String id = uriParts[uriParts.length-1]+"";
                 // currentTimeDelay is handed over as set by onSetDelay. The label there shows it
                 // as minutes.
                 mainActivity.headlessSmsSendService.addMessDelay(Integer.parseInt(id),number,message,currentTimeDelay);
@@ -849,7 +849,7 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
                 ItemMessageEntity itemMessageEntity = new ItemMessageEntity();
                 itemMessageEntity.id = Integer.parseInt(id);
                 itemMessageEntity.body = message;
-                itemMessageEntity.type = 2;
+                itemMessageEntity.type = ItemMessageEntity.SENT;
                 itemMessageEntity.status = -6;
                 itemMessageEntity.isMe();
 
@@ -916,7 +916,7 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
         itemMessageEntity.date = System.currentTimeMillis();
         itemMessageEntity.threadId = threadID;
         itemMessageEntity.status = -5;
-        itemMessageEntity.type = 2;
+        itemMessageEntity.type = ItemMessageEntity.SENT;
         itemMessageEntity.typeMMS = 2;
 
 
@@ -978,7 +978,7 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
         try {
             SMSUltils.readMessageContent(getContext(), threadID, false, new SMSUltils.OnReadContentMessageCallback() {
                 @Override
-                public void onReadContentMessageComplete(ArrayList<ItemMessageEntity> msZ) {
+                public void onReadContentMessageComplete(ArrayList<ItemMessageEntity> messages) {
 
                     try {
                         // Rows with a negative id are local placeholders shown before the provider
@@ -992,10 +992,10 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
                         }
                         // The re-read list is newest-first, so it is walked from its oldest
                         // message and each new one lands above the ones before it.
-                        for (int j = msZ.size() - 1; j >= 0; j--) {
+                        for (int j = messages.size() - 1; j >= 0; j--) {
                             int indexInDatasource = -1;
                             for (int i = 0; i < contentMessageData.size(); i++) {
-                                if (msZ.get(j).id == contentMessageData.get(i).id) {
+                                if (messages.get(j).id == contentMessageData.get(i).id) {
                                     indexInDatasource = i;
 
                                     break;
@@ -1005,13 +1005,13 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
                             // is shown newest-first (reverse layout). Existing rows are left
                             // untouched, so an event that repeats a message adds nothing.
                             if (indexInDatasource < 0) {
-                                contentMessageData.add(0, msZ.get(j));
+                                contentMessageData.add(0, messages.get(j));
                                 adapter.notifyItemInserted(0);
                                 rv_message_detail.smoothScrollToPosition(0);
 
-                                if (msZ.get(j).read==0){
+                                if (messages.get(j).read==0){
 
-                                    SMSUltils.markMessageRead(getContext(), msZ.get(j).id, msZ.get(j).typeMMS == ItemMessageEntity.IS_SMS);
+                                    SMSUltils.markMessageRead(getContext(), messages.get(j).id, messages.get(j).typeMMS == ItemMessageEntity.IS_SMS);
                                 }
                             }
                         }
@@ -1033,11 +1033,11 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
         Ultility.log("SmsResultMessageEvent id = " + smsResultMessageEvent.listid[0] + "/" + smsResultMessageEvent.listid[1]);
 
         try {
-            int[] id = smsResultMessageEvent.listid;
-            int messageid = id[0];
+            int[] idAndStatus = smsResultMessageEvent.listid;
+            int messageid = idAndStatus[0];
             ItemMessageEntity itemMessageEntity = SMSUltils.readAMessageContent(getContext(), messageid);
 
-            itemMessageEntity.status = id[1];
+            itemMessageEntity.status = idAndStatus[1];
 
             Ultility.log("item body = " + itemMessageEntity.body);
 
@@ -1060,12 +1060,12 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onChangeIDSend(OnChangIdSend id) {
+    public void onChangeIDSend(OnChangIdSend event) {
         for (int i = 0; i < contentMessageData.size(); i++) {
             // Returns a row to the "Sending.." placeholder state (id -1, status -5). A later
             // SmsResultMessageEvent can then find it by body and replace it. Only the first
             // matching row changes.
-            if (contentMessageData.get(i).id == id.id) {
+            if (contentMessageData.get(i).id == event.id) {
                 contentMessageData.get(i).id = -1;
                 contentMessageData.get(i).status = -5;
                 adapter.notifyItemChanged(i);
@@ -1307,16 +1307,16 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
     }
 
     @Override
-    public void onSetDelay(int hour) {
+    public void onSetDelay(int minute) {
         // A delay cannot be combined with an attachment; the request is rejected and the
         // attachment is kept.
         if (currentUri != null || currentBitmap != null || currentEmoji != null) {
             Toast.makeText(getContext(), "Error: delay for mms will be next update!", Toast.LENGTH_SHORT).show();
             return;
         }
-        currentTimeDelay = hour;
+        currentTimeDelay = minute;
         rlTime.setVisibility(View.VISIBLE);
-        // The value is labelled as minutes, even though the callback parameter is named hour.
+        // The delay is in minutes, as the delay picker gives it.
         tvTimeSet.setText(currentTimeDelay+" minutes");
     }
 
@@ -1365,7 +1365,7 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
 
                     // An outgoing message whose type is neither 2 nor 4 is drawn as failed: red
                     // bubble and resend button.
-                    if (contentMessageData.get(position).type != 2 && contentMessageData.get(position).type != 4) {
+                    if (contentMessageData.get(position).type != ItemMessageEntity.SENT && contentMessageData.get(position).type != ItemMessageEntity.OUTBOX) {
                         // failed message: offer resend
                         vh.tvStatus.setVisibility(View.GONE);
                         vh.imv_resend.setVisibility(View.VISIBLE);
