@@ -273,7 +273,6 @@ public class YoutubeFragment extends BaseFragment {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                currentCall = null;
                 try {
                     // Any missing field in any item, or an error body, throws, and the whole page
                     // is then dropped as a failure. The results are gathered here and only
@@ -297,8 +296,11 @@ public class YoutubeFragment extends BaseFragment {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // A newer search has cancelled this one and cleared the list.
+                            // A newer search has cancelled this one and cleared the list. The call
+                            // stays current until here, so a search started before this runs still
+                            // cancels it.
                             if (call.isCanceled()) return;
+                            currentCall = null;
                             youtubeDatas.addAll(datas);
                             // Only the first successful empty-keyword search fills the cache;
                             // later ones never overwrite it.
