@@ -93,8 +93,8 @@ public class IncomingSmsTest {
     public void doNotDisturbSenderIsStoredButNotNotified() throws Exception {
         Realm realm = Realm.getDefaultInstance();
         ContactEntity quiet = realm.createObject(ContactEntity.class);
-        quiet.realmSet$phoneNumber("+15550004444");
-        quiet.realmSet$isDND(true);
+        quiet.phoneNumber = "+15550004444";
+        quiet.isDND = true;
         try {
             AppHost.deliverSms("+15550004444", "Shh");
             assertEquals(0, notifications.size());

@@ -1222,7 +1222,7 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
     }
 
     @Override
-    public void sentMedia(ArrayList<PointPaint> arrPointPaint, int sizeAnimation, MyHandWritingFragment handWritingFragment) {
+    public void sentMedia(ArrayList<PointPaint> arrPointPaint, int idBackground, MyHandWritingFragment handWritingFragment) {
         handWritingFragment.imBigPaint.setVisibility(View.VISIBLE);
         handWritingFragment.imSentTabMedia.setVisibility(View.GONE);
         handWritingFragment.imClearPaint.setVisibility(View.GONE);
@@ -1236,7 +1236,7 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
         // half-played drawing from being sent.
         imv_send_btn.setEnabled(false);
         handWritingCanvas.setArrPointPaint(arrPointPaint);
-        handWritingCanvas.paintImage(sizeAnimation, new MyHandWritingCanvas.EndAnimationPaint() {
+        handWritingCanvas.paintImage(idBackground, new MyHandWritingCanvas.EndAnimationPaint() {
             @Override
             public void endPaint() {
                 imv_send_btn.setEnabled(true);

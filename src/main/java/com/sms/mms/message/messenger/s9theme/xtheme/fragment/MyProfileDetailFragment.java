@@ -122,7 +122,7 @@ public class MyProfileDetailFragment extends BaseFragment {
         if(itemThreadMessage.numbers.length > 0) {
             contacts = realm.where(ContactEntity.class).equalTo("phoneNumber", itemThreadMessage.numbers[0]).findAll();
             if(contacts.size() > 0) {
-                imv_do_not_disturb.setImageResource(contacts.get(0).realmGet$isDND() ? R.drawable.switch_on : R.drawable.switch_off );
+                imv_do_not_disturb.setImageResource(contacts.get(0).isDND ? R.drawable.switch_on : R.drawable.switch_off );
             }
         }
 
@@ -238,7 +238,7 @@ public class MyProfileDetailFragment extends BaseFragment {
                 // The contacts result is non-empty only when at least one row already stores the
                 // first number.
                 if(contacts != null && contacts.size() > 0) {
-                    boolean dnd = !contacts.get(0).realmGet$isDND();
+                    boolean dnd = !contacts.get(0).isDND;
                     // Turning DND off deletes the rows of every number of the thread instead of
                     // clearing the flag, as turning it on made one for each. The loop runs from the
                     // end so that deletions, which can shrink the live result, do not skip rows.
@@ -255,7 +255,7 @@ public class MyProfileDetailFragment extends BaseFragment {
                     else{
                         realm.beginTransaction();
                         for (int i = 0; i < contacts.size(); i++) {
-                            contacts.get(i).realmSet$isDND(true);
+                            contacts.get(i).isDND = true;
                         }
                         realm.commitTransaction();
                     }
@@ -273,15 +273,15 @@ public class MyProfileDetailFragment extends BaseFragment {
                     // as numbers.
                     for(int i = 0; i < itemThreadMessage.numbers.length; i++) {
                         ContactEntity contact = realm.createObject(ContactEntity.class);
-                        contact.realmSet$phoneName(itemThreadMessage.names[i]);
-                        contact.realmSet$phoneNumber(itemThreadMessage.numbers[i]);
-                        contact.realmSet$isDND(true);
+                        contact.phoneName = itemThreadMessage.names[i];
+                        contact.phoneNumber = itemThreadMessage.numbers[i];
+                        contact.isDND = true;
                     }
                     realm.commitTransaction();
                     if(itemThreadMessage.numbers.length > 0){
                         contacts = realm.where(ContactEntity.class).equalTo("phoneNumber", itemThreadMessage.numbers[0]).findAll();
                         if(contacts.size() > 0){
-                            imv_do_not_disturb.setImageResource(contacts.get(0).realmGet$isDND() ? R.drawable.switch_on : R.drawable.switch_off );
+                            imv_do_not_disturb.setImageResource(contacts.get(0).isDND ? R.drawable.switch_on : R.drawable.switch_off );
                         }
                     }
                 }
