@@ -195,7 +195,7 @@ public class MmsTest {
         assertEquals(emojiWidth(), BitmapFactory.decodeByteArray(sticker, 0, sticker.length).getWidth());
     }
 
-    /** Fault #2: the new-message panel loaded the emoji asset as a file path and its preview stayed blank. */
+    /** The new-message panel loaded the emoji asset as a file path and its preview stayed blank. */
     @Test
     public void newMessageEmojiShowsItsPreview() throws Exception {
         MainActivity main = OpenChat.start();

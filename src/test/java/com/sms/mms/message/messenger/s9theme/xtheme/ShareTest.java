@@ -81,7 +81,7 @@ public class ShareTest {
         assertTrue(composed(chat).contains(MAP_LINK));
     }
 
-    /** Fault #3: after the user grants location, the map panel reads the location then. */
+    /** After the user grants location, the map panel reads the location then. */
     @Test
     public void mapPanelTakesLocationAfterTheGrant() throws Exception {
         placeDevice();
